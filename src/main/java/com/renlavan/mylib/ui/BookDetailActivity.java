@@ -784,7 +784,8 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
 
                 String app = AppUtility.user.getUserAppartment();
                 String district = AppUtility.user.getUserDistrict();
-                district = "0512001";
+                if(district == null || district.equals(""))
+                    district = "0512001";
 
                 if(app == null || app.equals("")) {
                     new AlertDialog.Builder(BookDetailActivity.this)

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.renlavan.mylib.PQuery;
@@ -22,7 +23,7 @@ import java.util.Map;
 
 /**
  * Guess-you-like tab. It reuses the recommendation list from AppUtility. initView starts no
- * request, so rows appear only after refreshView runs.
+ * request; it shows the books already loaded through refreshView.
  */
 public class InterestBookFragment extends Fragment implements View.OnClickListener, ApiHelper.OnApiCallback {
 
@@ -72,6 +73,7 @@ public class InterestBookFragment extends Fragment implements View.OnClickListen
 		like.setTextColor(0xff009c70);
 		tabLinear.setVisibility(View.VISIBLE);
 		initList();				
+		refreshView();
 	}
 		
 	public void refreshView(){
@@ -85,6 +87,13 @@ public class InterestBookFragment extends Fragment implements View.OnClickListen
 		}
 	}
 	
+	public void itemClicked(AdapterView<?> parent, View view, int pos, long id){
+		Book bk = recAdapter.getItem(pos);
+		if (bk != null) {
+			MainActivity.mainact.onBookDetail(bk);
+		}
+	}
+
 	private void initList(){
 		recAdapter = new BooksAdapter();		
 		recAdapter.clear();

@@ -361,7 +361,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
         AQUtility.debug("onActivityResult");
 
         // Result codes 1012 and 1013 are checked before the request code, so they override any
-        // request. They end in handleSessionOut(100) and handleSessionOut(110).
+        // request. 1013 (server code 100) ends in handleSessionOut(100), 1012 (110) in handleSessionOut(110).
         if (resultCode == 1013 || resultCode == 1012) {
             new DeliverEventTask().execute(resultCode);
             return;
@@ -799,10 +799,10 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                 doSwitch(INDEX_MYORDER_ITEMS);
                 break;
             case 1012:
-                handleSessionOut(100);
+                handleSessionOut(110);
                 break;
             case 1013:
-                handleSessionOut(110);
+                handleSessionOut(100);
                 break;
 
             default:

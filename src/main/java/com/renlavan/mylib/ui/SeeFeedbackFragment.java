@@ -166,7 +166,7 @@ public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCall
 			holder. itemsTitle.setText(feedbackDtlLst.get(position).getQuestiondesc());
 			holder.itemDetails.setText(feedbackDtlLst.get(position).getReply());
 			if(feedbackDtlLst.get(position).getCreattime()!=0){
-				holder.itemTime.setText(FormatUtility.dateFormat(feedbackDtlLst.get(position).getCreattime(), "yyyy-MM-dd hh:mm:ss"));
+				holder.itemTime.setText(FormatUtility.dateFormat(feedbackDtlLst.get(position).getCreattime(), "yyyy-MM-dd HH:mm:ss"));
 			}
 			
 			return convertView;

@@ -30,7 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-import org.apache.common.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONArray;
@@ -788,7 +788,7 @@ public class ApiHelper {
         } catch (JSONException ex) {
           ex.printStackTrace();
         }
-        apiCallback.onApiReturn(ApiHelper.HANDLE_ADD_ORDER,success,"错误消息:"+sr);
+        apiCallback.onApiReturn(handle,success,"错误消息:"+sr);
       }
     } else { // if (json != null)
       Toast.makeText(act,"错误返回",Toast.LENGTH_LONG).show();
@@ -1460,8 +1460,14 @@ public class ApiHelper {
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
         cb.url(url).type(JSONObject.class).weakHandler(this, "readAllNotificationCallback");
 
+        StringEntity entity = null;
+        try {
+          entity = new StringEntity(new JSONObject().putOpt("foo", 1).toString(),HTTP.UTF_8);
+        } catch (UnsupportedEncodingException e) {
+          e.printStackTrace();
+        }
         cb.method(AQuery.METHOD_PUT).header("jwt", AppUtility.getJwt() )
-              .header("Content-Type", "application/json");
+              .header("Content-Type", "application/json").param(AQuery.POST_ENTITY,entity);
         if( progress!=null )
           aq.progress(progress).ajax(cb);
         else
@@ -2338,12 +2344,12 @@ public class ApiHelper {
       try {
         success=json.getInt("success");
         String message = json.getString("message");
-        // data must be present, even though only message reaches the listener.
-        json.getString("data");
+        // data carries the box password.
+        String data = json.getString("data");
         if( success==1 ) {
   
           updateToken(status);
-          apiCallback.onApiReturn(handle,success,message);
+          apiCallback.onApiReturn(handle,success,data);
         } else {
           apiCallback.onApiReturn(handle,success,message);
         }

@@ -1,0 +1,13 @@
+package com.renlavan.mylib.util;
+
+import android.os.Environment;
+
+public class FileUtils {
+
+	/**
+	 * 存储卡是否可用
+	 */
+	public static boolean checkSaveLocationExists() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+}
