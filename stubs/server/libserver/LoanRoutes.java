@@ -79,10 +79,8 @@ public final class LoanRoutes {
   public final List<PreReturn> preReturns = new ArrayList<>();
   /** The key pair whose private half (PKCS#8) goes into every Alipay order. */
   public final KeyPair alipayKey;
-  private final Store st;
 
   private LoanRoutes(Store st) throws Exception {
-    this.st = st;
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(1024);
     alipayKey = g.generateKeyPair();

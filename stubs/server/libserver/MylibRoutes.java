@@ -66,7 +66,7 @@ public final class MylibRoutes {
         Notice n = m.notices.get(i);
         if (n.reader == r)
           a.put(new JSONObject().put("NotiID", n.id).put("title", n.title).put("content", n.content)
-              .put("creatTime", LoanRoutes.millis(n.time)).put("read", n.read ? 1 : 0));
+              .put("creatTime", n.time.format(LoanRoutes.TIME)).put("read", n.read ? 1 : 0));
       }
       return HomeRoutes.ok().put("data", a);
     });

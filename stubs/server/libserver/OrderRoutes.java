@@ -119,12 +119,14 @@ public final class OrderRoutes {
     s.api("GET", "order/archive/([^/]+)/(\\d{8})/(\\d{8})", q -> {
       Store.Reader r = MylibRoutes.user(q);
       LocalDate from = LocalDate.parse(q.groups[1], YMD), to = LocalDate.parse(q.groups[2], YMD);
-      JSONArray a = new JSONArray();
-      for (int i = or.orders.size() - 1; i >= 0; i--) {
-        Order d = or.orders.get(i);
+      List<Order> l = new ArrayList<>();
+      for (Order d : or.orders) {
         LocalDate day = d.created.toLocalDate();
-        if (d.reader == r && d.status.equals(FINISHED) && !day.isBefore(from) && !day.isAfter(to)) a.put(order(d));
+        if (d.reader == r && d.status.equals(FINISHED) && !day.isBefore(from) && !day.isAfter(to)) l.add(d);
       }
+      l.sort((x, y) -> y.created.compareTo(x.created));
+      JSONArray a = new JSONArray();
+      for (Order d : l) a.put(order(d));
       return HomeRoutes.ok().put("data", a);
     });
     s.api("GET", "order/archive/items/([^/]+)", q -> {

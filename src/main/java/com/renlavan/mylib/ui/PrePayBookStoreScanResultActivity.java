@@ -184,6 +184,8 @@ public class PrePayBookStoreScanResultActivity extends MyActivity implements Api
 			View view = viewMap.get(position);
 			if (view == null) {
 				view = inflater.inflate(R.layout.layout_pre_pay_book_info_item, null);
+			}
+			// The row's views are filled on every call, so a reused row shows the current data.
 				holder = new ViewHolder();
 				Pay4UBook pay4uBook =  getItem(position);
 				/*查看封面*/
@@ -224,9 +226,6 @@ public class PrePayBookStoreScanResultActivity extends MyActivity implements Api
 				holder.textBorrowNumber.setText(String.valueOf(remain));
 				holder.btnBorrow = (Button)view.findViewById(R.id.btn_borrow);
 				view.setTag(holder);
-			} else {
-				holder = (ViewHolder)view.getTag();
-			}
 			// The listener is rebound on every call, so the button always reserves the position
 			// being rendered.
 			holder.btnBorrow.setOnClickListener(new lvButtonListener(position));
