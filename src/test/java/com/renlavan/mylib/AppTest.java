@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renlavan.mylib.ui.MainActivity;
 import com.renlavan.mylib.util.AppUtility;
 
 import libserver.LibServer;
@@ -41,6 +42,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         resetStatics(AppUtility.class);
+        resetStatics(MainActivity.class);
         server = LibServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref.siteurl", server.url()).commit();
@@ -110,7 +112,7 @@ public abstract class AppTest {
         }
     }
 
-    /** Sets a class's mutable static state back to its first-use value (null, 0, empty collections). */
+    /** Sets a class's mutable static state back to its first-use value (null, 0, false, empty collections). */
     protected static void resetStatics(Class<?> c) throws IllegalAccessException {
         for (Field f : c.getDeclaredFields()) {
             int m = f.getModifiers();
@@ -124,6 +126,8 @@ public abstract class AppTest {
                 f.set(null, null);
             } else if (f.getType() == int.class) {
                 f.setInt(null, 0);
+            } else if (f.getType() == boolean.class) {
+                f.setBoolean(null, false);
             }
         }
     }

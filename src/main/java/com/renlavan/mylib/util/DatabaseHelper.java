@@ -8,7 +8,8 @@ import com.renlavan.mylib.base.Constants;
 
 /**
  * Schema used by SQLiteDBManager: the search history table queryrecord, whose column order matters
- * because rows are inserted positionally, and the three book cache tables.
+ * because rows are inserted positionally, and the three book cache tables (bookRecNo spelt as
+ * SQLiteDBManager.query reads it: cursor column lookup is case-sensitive).
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -25,7 +26,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE queryrecord (queryno INTEGER PRIMARY KEY, keyword TEXT, "
 				+ "field TEXT, queryresult INTEGER, querytime TEXT)");
 		for (String t : BOOK_TABLES) {
-			db.execSQL("CREATE TABLE " + t + " (bookrecno INTEGER, author TEXT, pubdate TEXT, "
+			db.execSQL("CREATE TABLE " + t + " (bookRecNo INTEGER, author TEXT, pubdate TEXT, "
 					+ "publisher TEXT, bookjpgs TEXT, bookjpgb TEXT, summary TEXT, isbn TEXT, "
 					+ "libcode TEXT, booksize TEXT, edition TEXT, page TEXT, subject TEXT, issn TEXT)");
 		}
