@@ -26,6 +26,8 @@ public final class LibServer {
   private HttpServer douban;
   private final List<Object[]> routes = new ArrayList<>();        // {method, Pattern, Route}
   private final Map<String, byte[]> files = new HashMap<>();
+  /** "METHOD path" of every request received, in order (for tests that check what was sent). */
+  public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
   private LibServer() throws IOException {
     store = Store.load();
@@ -74,6 +76,7 @@ public final class LibServer {
   private void serve(HttpExchange ex) throws IOException {
     try {
       String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
+      requests.add(method + " " + path);
       byte[] file = files.get(path);
       if (file != null && method.equals("GET")) {
         send(ex, "application/octet-stream", file);
