@@ -31,6 +31,15 @@ public class CaptureActivity extends Activity {
         return scannerArmed;
     }
 
+    /**
+     * For tests: a code the camera read. As the library's decode handler does, scanning stops before
+     * handleDecode gets the code (subclasses that override handleDecode without super still stop).
+     */
+    public void scanForTest(Result result) {
+        scannerArmed = false;
+        handleDecode(result, null);
+    }
+
     /** Called with each decoded code; this base only disarms the scanner. */
     public void handleDecode(Result result, Bitmap barcode) {
         scannerArmed = false;
