@@ -26,16 +26,27 @@ public final class LibServer {
   private HttpServer douban;
   private final List<Object[]> routes = new ArrayList<>();        // {method, Pattern, Route}
   private final Map<String, byte[]> files = new HashMap<>();
+  /** Every request received, as "METHOD path", in arrival order (for tests that check what was sent). */
+  public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   private LibServer() throws IOException {
     store = Store.load();
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/", this::serve);
-    try {
-      douban = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
-      douban.createContext("/", this::serve);
-    } catch (IOException e) {
-      douban = null;
+    // Another stand-in (another test JVM on this machine) may hold the Douban address for a while: wait for it,
+    // bounded, so this run's reviews come from this store.
+    for (long end = System.currentTimeMillis() + 30000; douban == null; ) {
+      try {
+        douban = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+        douban.createContext("/", this::serve);
+      } catch (IOException e) {
+        if (!String.valueOf(e.getMessage()).contains("in use") || System.currentTimeMillis() > end) break;
+        try {
+          Thread.sleep(50);
+        } catch (InterruptedException ie) {
+          break;
+        }
+      }
     }
   }
 
@@ -74,6 +85,7 @@ public final class LibServer {
   private void serve(HttpExchange ex) throws IOException {
     try {
       String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
+      requests.add(method + " " + path);
       byte[] file = files.get(path);
       if (file != null && method.equals("GET")) {
         send(ex, "application/octet-stream", file);
