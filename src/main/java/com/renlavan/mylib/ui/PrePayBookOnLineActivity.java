@@ -216,13 +216,14 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 					currentCalsses = classesList.get(index);
 					curpage = 0;
 					mockValues.clear();
+					isRequest = true;
 					try {
 						if (isRequest) {
 							String editSearchString = editSearch.getText()
 									.toString();
 							if (StringUtils.isBlank(editSearchString)) {
 								if ("全部".equals(classesList.get(index))) {
-									apiHelper.queryPay4UOnlineBook(++curpage,
+									apiHelper.queryPay4UOnlineBook(curpage,
 											4);
 								} else {
 									requestPayBookByClass(
