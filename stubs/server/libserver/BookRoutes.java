@@ -59,12 +59,19 @@ final class BookRoutes {
       try {
         Store.Reader r = q.reader();
         Store.Book b = book(st, q.body.optLong("bookID"));
+        Store.Item reservable = null;
         for (Store.Item it : st.itemsOf(r))
-          if (it.book == b && it.status != Store.BORROW) throw new Refused(1058, "已经预约了这本书");
+          if (it.book == b && it.status == Store.RESERVABLE) reservable = it;
+          else if (it.book == b && it.status != Store.BORROW) throw new Refused(1058, "已经预约了这本书");
         if (b.available > 0) throw new Refused(1059, "这本书有可借的副本，请直接借阅");
         String point = q.body.optString("appartment");
         if (st.point(point) == null) throw new Refused(1006, "取书点不存在");
-        Store.Item it = st.addItem(r, b, Store.RESERVED, q.body.optString("libcode", b.libcode), q.body.optString("district"), point);
+        Store.Item it = reservable;
+        if (it == null) {
+          it = st.addItem(r, b, Store.RESERVED, q.body.optString("libcode", b.libcode), q.body.optString("district"), point);
+        } else {
+          it.status = Store.RESERVED; it.district = q.body.optString("district"); it.point = point;
+        }
         return HomeRoutes.ok().put("itemid", String.valueOf(it.itemId)).put("message", "《" + b.title + "》已预约，到书后通知您。");
       } catch (Refused e) {
         return e.reply().put("itemid", "");

@@ -110,11 +110,15 @@ public final class OrderRoutes {
       return HomeRoutes.ok().put("data", a);
     });
     s.api("GET", "mmlib/setboxpwd/([^/]+)/([^/]+)", q -> {
-      LoanRoutes.owner(q, q.groups[0]);
-      Order d = or.order(q, q.groups[1]);
-      if (!d.status.equals(AT_POINT)) throw new Refused(1042, "已经送到取书点的书才可获取取包裹密码");
-      if (d.boxPwd.isEmpty()) d.boxPwd = String.format("%06d", or.random.nextInt(1000000));
-      return HomeRoutes.ok().put("message", "取包裹密码为：" + d.boxPwd).put("data", d.boxPwd);
+      try { // getBoxPwdCallback reads data in every reply, so a refusal carries an empty one
+        LoanRoutes.owner(q, q.groups[0]);
+        Order d = or.order(q, q.groups[1]);
+        if (!d.status.equals(AT_POINT)) throw new Refused(1042, "已经送到取书点的书才可获取取包裹密码");
+        if (d.boxPwd.isEmpty()) d.boxPwd = String.format("%06d", or.random.nextInt(1000000));
+        return HomeRoutes.ok().put("message", "取包裹密码为：" + d.boxPwd).put("data", d.boxPwd);
+      } catch (Refused e) {
+        return e.reply().put("data", "");
+      }
     });
     s.api("GET", "order/archive/([^/]+)/(\\d{8})/(\\d{8})", q -> {
       Store.Reader r = MylibRoutes.user(q);
