@@ -30,12 +30,14 @@ final class HomeRoutes {
     });
     s.api("GET", "home/GlobalMostborrows", q -> ok().put("data", books(mostBorrowed(st, 10))));
     s.api("GET", "home/categories", q -> {
+      if (st.failSearch) throw new Refused(0, "检索服务暂不可用");
       JSONArray a = new JSONArray();
       for (Map.Entry<String, String> e : st.categories.entrySet())
         a.put(new JSONObject().put("keyName", e.getValue()).put("keyValue", e.getKey()));
       return ok().put("data", a);
     });
     s.api("GET", "social/hotword", q -> {
+      if (st.failSearch) throw new Refused(0, "检索服务暂不可用");
       Set<String> words = new LinkedHashSet<>();
       searched.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).forEach(e -> words.add(e.getKey()));
       for (Store.Book b : mostBorrowed(st, 8)) words.add(b.title);
@@ -44,6 +46,7 @@ final class HomeRoutes {
       return ok().put("hotwords", a);
     });
     s.api("POST", "search/GlobalByindex", q -> {
+      if (st.failSearch) throw new Refused(0, "检索服务暂不可用");
       String kw = q.body.optString("keyword").trim().toLowerCase(), cond = q.body.optString("condition", "title");
       Predicate<Store.Book> m;
       if (cond.equals("author")) m = b -> b.author.toLowerCase().contains(kw);
@@ -55,6 +58,7 @@ final class HomeRoutes {
       return page(l, q.body.optInt("pageIndex"), q.body.optInt("pageCounts", 6));
     });
     s.api("POST", "search/GlobalCategory", q -> {
+      if (st.failSearch) throw new Refused(0, "检索服务暂不可用");
       String c = q.body.optString("classNum");
       List<Store.Book> l = new ArrayList<>();
       for (Store.Book b : st.books) if (!c.isEmpty() && b.classNo.startsWith(c)) l.add(b);

@@ -33,6 +33,8 @@ import org.json.JSONObject;
  * <li>{@code favs} (favourites), {@code comments}, {@code reviews} (Douban entries per isbn without dashes),
  *     {@code serverVersion} (appVersion's serVersionCode), verification codes: {@code newCode(mobile)},
  *     {@code lastCode(mobile)}; {@code unreadCount} gives the login reply's NotificationCount.</li>
+ * <li>{@code failSearch}: while set, the search pages' requests (keyword and category searches, categories, hot words)
+ *     answer success 0.</li>
  * <li>{@code Reader.json()} and {@code Comment.json()} give the keys User.saveUser and Comment.saveComments read.</li>
  * <li>{@code nextId()} gives ids unique within the run; {@code now()} the time as "yyyy-MM-dd HH:mm:ss".</li>
  * </ul>
@@ -121,6 +123,8 @@ public final class Store {
   public final Map<String, JSONArray> reviews = new HashMap<>();
   /** The app version the server offers (appVersion's serVersionCode). */
   public int serverVersion;
+  /** While set, search/GlobalByindex, search/GlobalCategory, home/categories and social/hotword answer success 0. */
+  public boolean failSearch;
   /** Unread notifications of a reader, for the login reply (set by the area that keeps notifications). */
   public ToIntFunction<Reader> unreadCount = r -> 0;
   /** The state of the areas that keep their own (set by their register methods). */

@@ -23,7 +23,8 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         if (list.getChildCount() == 0) {
             return true;
         }
-        return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop();
+        // Like the library: position 1 counts too, as PullToRefreshListView's own header frame may lie above it.
+        return list.getFirstVisiblePosition() <= 1 && list.getChildAt(0).getTop() >= list.getPaddingTop();
     }
 
     @Override
