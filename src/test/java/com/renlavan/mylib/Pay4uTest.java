@@ -243,7 +243,6 @@ public class Pay4uTest extends AppTest {
     // ---- helpers ----
 
     private MainActivity homePage() {
-        server.store.serverVersion = 0; // no update offer over the home page
         MainActivity main = start(MainActivity.class);
         AdapterView<?> grid = main.findViewById(R.id.gridbook);
         waitFor("home page", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
