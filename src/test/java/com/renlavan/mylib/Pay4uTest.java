@@ -33,6 +33,7 @@ import libserver.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -271,7 +272,8 @@ public class Pay4uTest extends AppTest {
         PrePayBookMainActivity pm = programmePage();
         pm.findViewById(R.id.btn_online_select_book).performClick();
         PrePayBookOnLineActivity on = start(PrePayBookOnLineActivity.class, nextStarted(pm, PrePayBookOnLineActivity.class));
-        waitFor("classes", () -> AppUtility.getPayBookClasses().getItems().contains("全部"));
+        PopupWindow pop = (PopupWindow) ReflectionHelpers.getField(on, "popType");
+        waitFor("classes", () -> ((ListView) pop.getContentView()).getAdapter().getCount() > 0);
         return on;
     }
 
