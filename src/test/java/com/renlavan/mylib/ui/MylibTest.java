@@ -1,10 +1,10 @@
 package com.renlavan.mylib.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The my-library tab and the screens it opens, against the server stand-in. */
 public class MylibTest extends AppTest {
     private static final String CARD = "0440001001";
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     // ---- helpers -------------------------------------------------------------------------------
 
@@ -78,7 +80,6 @@ public class MylibTest extends AppTest {
     }
 
     /** Taps a row of the page's list (grid=false) or a tile (grid=true); builds the screen it starts. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T open(MainActivity main, boolean grid, int pos, Class<T> c) {
         tap(main.findViewById(grid ? R.id.mylibgrid : R.id.mylib_list), pos);
         return start(c, next(main, c));
@@ -107,8 +108,18 @@ public class MylibTest extends AppTest {
         return l;
     }
 
+    /** Favourites of the reader at the stand-in: the first n books. */
+    private void addFavs(int n) {
+        for (int i = 0; i < n; i++) {
+            Store.Fav f = new Store.Fav();
+            f.favId = server.store.nextId(); f.reader = server.store.reader(CARD); f.book = server.store.books.get(i);
+            f.created = Store.now();
+            server.store.favs.add(f);
+        }
+    }
+
     private static int bg(View row) {
-        return ((android.graphics.drawable.ColorDrawable) row.findViewById(R.id.item_address).getBackground()).getColor();
+        return ((ColorDrawable) row.findViewById(R.id.item_address).getBackground()).getColor();
     }
 
     private static void longPress(ListView lv, int pos) {
@@ -119,12 +130,7 @@ public class MylibTest extends AppTest {
 
     @Test
     public void pageShowsReaderCountsPointVersionAndOpensEachScreen() {
-        Store.Reader r = server.store.reader(CARD);
-        for (int i = 0; i < 2; i++) {
-            Store.Fav f = new Store.Fav();
-            f.favId = server.store.nextId(); f.reader = r; f.book = server.store.books.get(i); f.created = Store.now();
-            server.store.favs.add(f);
-        }
+        addFavs(2);
         MainActivity main = loginToMylib();
         assertEquals("张伟", text(main.getWindow().getDecorView(), R.id.myaccount));
         assertEquals("2", text(tile(main, 0), R.id.number));
@@ -153,12 +159,7 @@ public class MylibTest extends AppTest {
 
     @Test
     public void favouritesListOpenAndDelete() {
-        Store.Reader r = server.store.reader(CARD);
-        for (int i = 0; i < 3; i++) {
-            Store.Fav f = new Store.Fav();
-            f.favId = server.store.nextId(); f.reader = r; f.book = server.store.books.get(i); f.created = Store.now();
-            server.store.favs.add(f);
-        }
+        addFavs(3);
         MainActivity main = loginToMylib();
         tap(main.findViewById(R.id.mylibgrid), 0);
         Intent fi = next(main, MyFavoriteActivity.class);
@@ -203,6 +204,8 @@ public class MylibTest extends AppTest {
         waitFor("notifications", () -> lv.getChildCount() == 3);
         // newest first: 闭馆通知 (unread), 图书已到取书点 (unread), 借阅到期提醒 (read)
         assertEquals("闭馆通知", text(lv.getChildAt(0), R.id.noti_title));
+        assertEquals("本周一图书馆设备维护，闭馆一天。", text(lv.getChildAt(0), R.id.noti_content));
+        assertEquals(notices().get(2).time.format(TIME), text(lv.getChildAt(0), R.id.noti_time));
         assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.noti_unread).getVisibility());
         assertEquals(View.VISIBLE, lv.getChildAt(1).findViewById(R.id.noti_unread).getVisibility());
         assertEquals(View.GONE, lv.getChildAt(2).findViewById(R.id.noti_unread).getVisibility());
@@ -226,7 +229,7 @@ public class MylibTest extends AppTest {
         // mark all read
         longPress(lv, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor("all read", () -> !notices().get(1).read ? false : lv.getChildCount() == 2
+        waitFor("all read", () -> notices().get(1).read && lv.getChildCount() == 2
                 && lv.getChildAt(0).findViewById(R.id.noti_unread).getVisibility() == View.GONE);
         assertTrue(notices().get(0).read);
         assertEquals(1, server.store.mylib.unread(server.store.reader("0440001002")));
@@ -500,7 +503,7 @@ public class MylibTest extends AppTest {
         View first = lv.getChildAt(lv.getHeaderViewsCount());
         assertEquals(newest.question, text(first, R.id.text_feedback_title));
         assertEquals("", text(first, R.id.text_feedback_details));
-        assertEquals(newest.time.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+        assertEquals(newest.time.format(TIME),
                 text(first, R.id.text_feedback_time));
         View second = lv.getChildAt(lv.getHeaderViewsCount() + 1);
         assertEquals(mine.get(mine.size() - 2).question, text(second, R.id.text_feedback_title));
