@@ -108,6 +108,11 @@ public class MylibTest extends AppTest {
         return l;
     }
 
+    /** How many requests of this "METHOD path" the stand-in received. */
+    private long sent(String request) {
+        return server.requests.stream().filter(request::equals).count();
+    }
+
     /** Favourites of the reader at the stand-in: the first n books. */
     private void addFavs(int n) {
         for (int i = 0; i < n; i++) {
@@ -264,11 +269,11 @@ public class MylibTest extends AppTest {
         assertEquals(0x33bb5998, bg(points.getChildAt(0)));
         assertEquals(0xFFFFFFFF, bg(points.getChildAt(1)));
 
-        // nothing chosen: refused, the stand-in keeps the point
+        // nothing chosen: refused without a request
         root.findViewById(R.id.button_save).performClick();
         assertEquals("您的取书点为空，请选择.", toast());
         settle(200);
-        assertEquals("440303001", server.store.reader(CARD).point);
+        assertEquals(0, sent("POST /cloudils/api/users/pickaddress/update"));
 
         // choosing 福田区 lists its points
         Spinner sp = root.findViewById(R.id.spinner_district);
@@ -359,7 +364,7 @@ public class MylibTest extends AppTest {
         ok.performClick();
         assertEquals("两次输入的密码不一样，请确认密码", dialogMessage());
         settle(200);
-        assertEquals("123456", r.password);
+        assertEquals(0, sent("POST /cloudils/api/users/password/update"));
 
         oldp.setText("111111");
         conf.setText("654321");
@@ -402,7 +407,7 @@ public class MylibTest extends AppTest {
         cm.findViewById(R.id.confirm).performClick();
         assertEquals("验证码不正确", dialogMessage());
         settle(200);
-        assertEquals("13800138001", server.store.reader(CARD).mobile);
+        assertEquals(0, sent("POST /cloudils/api/users/mobileupdate"));
 
         code.setText(sent);
         cm.findViewById(R.id.confirm).performClick();
@@ -423,7 +428,7 @@ public class MylibTest extends AppTest {
         v.findViewById(R.id.btn_feedback_submit).performClick();
         assertEquals("请输入反馈意见！", toast());
         settle(200);
-        assertEquals(before, server.store.mylib.feedback.size());
+        assertEquals(0, sent("POST /cloudils/api/feedback/submit"));
 
         // spaces only are sent; the stand-in refuses them and the form says so
         ((EditText) v.findViewById(R.id.edit_feedback)).setText("   ");
