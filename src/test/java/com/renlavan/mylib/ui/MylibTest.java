@@ -399,9 +399,9 @@ public class MylibTest extends AppTest {
 
         mobile.setText("13900139000");
         cm.findViewById(R.id.button_get).performClick();
-        waitFor("code sent", () -> server.store.lastCode("13900139000") != null);
+        View busy = cm.findViewById(R.id.progressbar);
+        waitFor("code received", () -> server.store.lastCode("13900139000") != null && busy.getVisibility() != View.VISIBLE);
         String sent = server.store.lastCode("13900139000");
-        settle(200);
 
         code.setText(sent.equals("000000") ? "111111" : "000000");
         cm.findViewById(R.id.confirm).performClick();
