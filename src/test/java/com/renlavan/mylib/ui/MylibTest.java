@@ -45,7 +45,7 @@ public class MylibTest extends AppTest {
     private static final String CARD = "0440001001";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    // ---- helpers -------------------------------------------------------------------------------
+    // ---- helpers
 
     /** Starts the app, taps the my-library tab and logs in through the LoginActivity it starts. */
     private MainActivity loginToMylib() {
@@ -131,7 +131,7 @@ public class MylibTest extends AppTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(pos), pos, pos);
     }
 
-    // ---- the page ------------------------------------------------------------------------------
+    // ---- the page
 
     @Test
     public void pageShowsReaderCountsPointVersionAndOpensEachScreen() {
@@ -160,7 +160,7 @@ public class MylibTest extends AppTest {
         }
     }
 
-    // ---- favourites ----------------------------------------------------------------------------
+    // ---- favourites
 
     @Test
     public void favouritesListOpenAndDelete() {
@@ -197,7 +197,7 @@ public class MylibTest extends AppTest {
         assertEquals("2", text(tile(main, 0), R.id.number));
     }
 
-    // ---- notifications -------------------------------------------------------------------------
+    // ---- notifications
 
     @Test
     public void notificationsReadDeleteMarkAllDeleteAll() {
@@ -251,7 +251,7 @@ public class MylibTest extends AppTest {
         assertEquals(2, server.store.mylib.notices.size());
     }
 
-    // ---- pick-up point -------------------------------------------------------------------------
+    // ---- pick-up point
 
     @Test
     public void pickUpPointShowChooseSave() {
@@ -298,7 +298,7 @@ public class MylibTest extends AppTest {
         assertEquals("福田区", text(again, R.id.tv_district));
     }
 
-    // ---- session ends while a screen of the tab is open -----------------------------------------
+    // ---- session ends while a screen of the tab is open
 
     @Test
     public void sessionOutClosesScreenAndLogsOut() {
@@ -325,7 +325,7 @@ public class MylibTest extends AppTest {
         assertNull(AppUtility.user);
     }
 
-    // ---- my info -------------------------------------------------------------------------------
+    // ---- my info
 
     @Test
     public void myInfoShowsTheReader() {
@@ -343,7 +343,7 @@ public class MylibTest extends AppTest {
         assertEquals(r.email, text(v, R.id.email));
     }
 
-    // ---- password ------------------------------------------------------------------------------
+    // ---- password
 
     @Test
     public void changePassword() {
@@ -384,7 +384,7 @@ public class MylibTest extends AppTest {
         assertTrue(login(li, "654321").isFinishing());
     }
 
-    // ---- mobile --------------------------------------------------------------------------------
+    // ---- mobile
 
     @Test
     public void changeMobile() {
@@ -415,7 +415,7 @@ public class MylibTest extends AppTest {
         assertEquals("13900139000", server.store.reader(CARD).mobile);
     }
 
-    // ---- feedback ------------------------------------------------------------------------------
+    // ---- feedback
 
     @Test
     public void feedbackSubmit() {
