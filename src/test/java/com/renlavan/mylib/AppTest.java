@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlavan.mylib.ui.MainActivity;
+import com.renlavan.mylib.ui.LoginActivity;
 import com.renlavan.mylib.util.AppUtility;
 
 import libserver.LibServer;
@@ -87,6 +88,17 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> c, Intent intent) {
         return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Signs in on the login screen that {@code from} started with {@code li}; its result goes back to {@code from}. */
+    protected static LoginActivity logIn(Activity from, Intent li, String card, String pwd) {
+        LoginActivity la = start(LoginActivity.class, li);
+        ((TextView) la.findViewById(R.id.email)).setText(card);
+        ((TextView) la.findViewById(R.id.password)).setText(pwd);
+        la.findViewById(R.id.sign_in_button).performClick();
+        waitFor("login", la::isFinishing);
+        if (from != null) shadowOf(from).receiveResult(li, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
+        return la;
     }
 
     /** The newest dialog's message text, or null when none is shown. */

@@ -204,12 +204,7 @@ public class BookDetailTest extends AppTest {
                 if (!stored) {
                     Intent li = shadowOf(d).getNextStartedActivityForResult().intent;
                     assertEquals(LoginActivity.class.getName(), li.getComponent().getClassName());
-                    LoginActivity login = Robolectric.buildActivity(LoginActivity.class, li).setup().get();
-                    ((EditText) login.findViewById(R.id.email)).setText(ZHANG);
-                    ((EditText) login.findViewById(R.id.password)).setText(ZHANG_PWD);
-                    login.findViewById(R.id.sign_in_button).performClick();
-                    waitFor("login screen done", login::isFinishing);
-                    shadowOf(d).receiveResult(li, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+                    logIn(d, li, ZHANG, ZHANG_PWD);
                 }
                 String what = button + (stored ? " with stored account" : " through login screen");
                 if (button == R.id.btn_borrow) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renlavan.mylib.ui.HistoryOrderActivity;
-import com.renlavan.mylib.ui.LoginActivity;
 import com.renlavan.mylib.ui.MainActivity;
 import com.renlavan.mylib.util.ApiHelper;
 
@@ -47,13 +46,7 @@ public class OrdersTest extends AppTest {
     private void openOrderTab() {
         main = start(MainActivity.class);
         main.findViewById(R.id.btn_myorder).performClick();
-        Intent li = shadowOf(main).getNextStartedActivity();
-        LoginActivity login = start(LoginActivity.class, li);
-        ((TextView) login.findViewById(R.id.email)).setText("0440001001");
-        ((TextView) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.sign_in_button).performClick();
-        waitFor("login", login::isFinishing);
-        shadowOf(main).receiveResult(li, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        logIn(main, shadowOf(main).getNextStartedActivity(), "0440001001", "123456");
         waitFor("current items", () -> header().contains("当前借阅：3本书") && row("许三观卖血记") != null);
     }
 

@@ -31,7 +31,6 @@ import libserver.Pay4uRoutes;
 import libserver.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,8 +58,7 @@ public class Pay4uTest extends AppTest {
         main.findViewById(R.id.btn_pre_pay_book).performClick();
         Intent li = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), li.getComponent().getClassName());
-        LoginActivity la = login(li, "0440001001", "123456");
-        shadowOf(main).receiveResult(li, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
+        logIn(main, li, "0440001001", "123456");
         PrePayBookMainActivity pm = start(PrePayBookMainActivity.class, nextStarted(main, PrePayBookMainActivity.class));
         String rules = server.store.pay4u.rules;
         waitFor("rules", () -> rules.equals(((TextView) pm.findViewById(R.id.rules)).getText().toString()));
@@ -76,8 +74,7 @@ public class Pay4uTest extends AppTest {
         MainActivity main = homePage();
         main.findViewById(R.id.btn_pre_pay_book).performClick();
         Intent li = shadowOf(main).getNextStartedActivity();
-        LoginActivity la = login(li, "0440001003", "654321");
-        shadowOf(main).receiveResult(li, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
+        logIn(main, li, "0440001003", "654321");
         waitFor("reason dialog", () -> dialogMessage() != null);
         assertEquals("您有5.00元欠费未缴清，缴清后才能参加“你选书我买单”活动", dialogMessage());
         settle(300);
@@ -250,19 +247,9 @@ public class Pay4uTest extends AppTest {
         return main;
     }
 
-    /** Fills the app's login screen (started with the intent) and waits until it finishes. */
-    private LoginActivity login(Intent intent, String card, String pwd) {
-        LoginActivity la = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) la.findViewById(R.id.email)).setText(card);
-        ((EditText) la.findViewById(R.id.password)).setText(pwd);
-        la.findViewById(R.id.sign_in_button).performClick();
-        waitFor("login", la::isFinishing);
-        return la;
-    }
-
     /** The programme page with its rules, 张伟 logged in through the login screen first when nobody is. */
     private PrePayBookMainActivity programmePage() {
-        if (AppUtility.user == null) login(new Intent(), "0440001001", "123456");
+        if (AppUtility.user == null) logIn(null, new Intent(), "0440001001", "123456");
         PrePayBookMainActivity pm = start(PrePayBookMainActivity.class);
         waitFor("rules", () -> ((TextView) pm.findViewById(R.id.rules)).getText().length() > 0);
         return pm;

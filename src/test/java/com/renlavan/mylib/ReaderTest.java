@@ -2,10 +2,8 @@ package com.renlavan.mylib;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.renlavan.mylib.ui.LoginActivity;
 import com.renlavan.mylib.ui.MainActivity;
 
 import java.util.function.Consumer;
@@ -20,13 +18,7 @@ public abstract class ReaderTest extends AppTest {
     protected static MainActivity login(Consumer<MainActivity> entry, String card, String pwd) {
         MainActivity main = start(MainActivity.class);
         entry.accept(main);
-        Intent li = shadowOf(main).getNextStartedActivity();
-        LoginActivity login = start(LoginActivity.class, li);
-        ((EditText) login.findViewById(R.id.email)).setText(card);
-        ((EditText) login.findViewById(R.id.password)).setText(pwd);
-        login.findViewById(R.id.sign_in_button).performClick();
-        waitFor("login", login::isFinishing);
-        shadowOf(main).receiveResult(li, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        logIn(main, shadowOf(main).getNextStartedActivity(), card, pwd);
         return main;
     }
 
