@@ -109,6 +109,11 @@ public abstract class AppTest {
         return tv == null ? null : tv.getText().toString();
     }
 
+    /** The text of a TextView of the activity. */
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** All visible texts below a view, joined by newlines. */
     protected static String texts(View v) {
         StringBuilder sb = new StringBuilder();

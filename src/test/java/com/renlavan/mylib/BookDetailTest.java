@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.renlavan.mylib.data.Book;
 import com.renlavan.mylib.data.SearchBook;
@@ -298,10 +297,6 @@ public class BookDetailTest extends AppTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
         }
         return null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static List<String> titles(Activity a, int gridId) {

@@ -327,10 +327,6 @@ public class Pay4uTest extends AppTest {
         return r;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private Pay4uRoutes.Book book(int id) {
         for (Pay4uRoutes.Book b : server.store.pay4u.books) if (b.id == id) return b;
         throw new AssertionError("no programme book " + id);
