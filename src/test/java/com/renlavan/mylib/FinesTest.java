@@ -75,7 +75,11 @@ public class FinesTest extends ReaderTest {
     public void owingReaderPaysFromBalance() {
         openOwing();
         pay(R.id.btn_balance);
-        waitFor("paid", () -> "缴费成功，已从余额中扣除2.50元".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("paid and reloaded", () -> "0.00元".equals(text(R.id.debt)));
+        assertTrue(ShadowToast.showedToast("缴费成功，已从余额中扣除2.50元"));
+        assertEquals("7.50元", text(R.id.money));
+        assertEquals(View.GONE, fin.findViewById(R.id.pay_btn).getVisibility());
+        assertEquals(0, ((ListView) fin.findViewById(R.id.fin_history_list)).getAdapter().getCount());
         assertEquals(0, fines());
         assertEquals(0, reader.fine, 0.001);
         assertEquals(7.5, lr.balance.get(reader), 0.001);

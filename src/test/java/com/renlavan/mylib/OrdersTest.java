@@ -291,6 +291,8 @@ public class OrdersTest extends AppTest {
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         waitFor("items", () -> lv.getExpandableListAdapter().getChildrenCount(0) == 2 && texts(lv).contains("明朝那些事儿"));
         assertTrue(texts(lv).contains("活着"));
+        h.findViewById(R.id.queryOrder).performClick();          // again, with the order open
+        waitFor("history again", () -> groups(lv).size() == 2 && !texts(lv).contains("活着"));
     }
 
     private void pick(HistoryOrderActivity h, int field, Calendar day) {

@@ -82,7 +82,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void invalidKeywordBringsDialogAndNoSearch() {
+    public void invalidKeywordBringsDialogAndNoSearchThenAValidOneSearches() {
         main();
         for (String bad : new String[] {"", "   ", "a@b", "a&b", "a\"b", "a`b"}) {
             search(bad, 0);
@@ -91,6 +91,8 @@ public class SearchTest extends AppTest {
             assertFalse(bad, shown() instanceof QueryResultFragment);
         }
         assertNull(main.getDBMgr().retrieveQueryString());
+        search("活着", 0);                                        // a valid keyword after a refused one
+        assertEquals("查询结果：1/1本书", awaitHeader("查询结果："));
     }
 
     @Test

@@ -261,13 +261,13 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 				}
 			}
-			// For 147 the message is toasted in both branches. Only a result other than -1 reloads
-			// the list.
+			// For 147 the message is toasted in both branches. Only a result other than -1 asks the
+			// server again for the records, balance and debt.
 			if (handle == 147) {
 				if (success == -1) {
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 				} else {
-					refreshView();
+					initView();
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 				}
 			}

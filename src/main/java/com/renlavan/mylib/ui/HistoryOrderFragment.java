@@ -358,9 +358,10 @@ public class HistoryOrderFragment extends Fragment implements
 		List<Order> recbooks = myOrders.getItems();
 
 		// The shared order list is emptied before the new request, so old rows do not stay
-		// alongside new results.
+		// alongside new results, and the list view is told so that no open order is drawn.
 		if (recbooks != null) {
 			recbooks.clear();
+			refreshView();
 		}
 		try{
 			apihelper.startObtainHistoryOrder(etStartDate.getText().toString(), etEndDate.getText().toString());

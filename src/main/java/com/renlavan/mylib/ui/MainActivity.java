@@ -635,8 +635,8 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
             bundle.putInt("query.scope.pos", 0);
             // currentId is assigned after onClick's switch, so here it still holds the previously
             // clicked id. Two presses of btn_query in a row reuse the shown result fragment. Any
-            // other path replaces it with a new one.
-            if (currentId == R.id.btn_query) {
+            // other path, or a press after a refused one (no result shown), shows a new one.
+            if (currentId == R.id.btn_query && qFra != null) {
                 if (qFra != null) {
                     QueryResultFragment qr = (QueryResultFragment) qFra;
                     qr.setQueryString(q, cstr);
