@@ -637,10 +637,8 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
             // clicked id. Two presses of btn_query in a row reuse the shown result fragment. Any
             // other path, or a press after a refused one (no result shown), shows a new one.
             if (currentId == R.id.btn_query && qFra != null) {
-                if (qFra != null) {
-                    QueryResultFragment qr = (QueryResultFragment) qFra;
-                    qr.setQueryString(q, cstr);
-                }
+                QueryResultFragment qr = (QueryResultFragment) qFra;
+                qr.setQueryString(q, cstr);
             } else {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager
