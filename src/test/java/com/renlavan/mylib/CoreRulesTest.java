@@ -77,6 +77,11 @@ public class CoreRulesTest extends AppTest {
             assertEquals(100001L, (long) got.get(0).getBookRecNo());
             assertEquals("路遥", got.get(1).getAuthor());
             assertEquals("978-7-530-30411-2", got.get(1).getIsbn());
+            if (t.equals(Constants.SQLITE_QUERYTABLE)) {                 // updateBook rewrites the cached search result's row
+                b.setAuthor("路遥 著");
+                db.updateBook(b);
+                assertEquals(Arrays.asList("余华", "路遥 著"), Arrays.asList(db.query(t).get(0).getAuthor(), db.query(t).get(1).getAuthor()));
+            }
             db.deleteBook(a, t);
             got = db.query(t);
             assertEquals(1, got.size());

@@ -46,8 +46,15 @@ public class SQLiteDBManager {
 	  
 	  public void updateBook(Book book) {
 		    ContentValues cv = new ContentValues();
-		    cv.put("age", book.getId());
-		    db.update("cachedbook", cv, "name = ?", new String[] { book.getAuthor() });
+		    cv.put("author", book.getAuthor());
+		    cv.put("pubdate", book.getPubdate());
+		    cv.put("publisher", book.getPublisher());
+		    cv.put("bookjpgs", book.getBookjpgs());
+		    cv.put("bookjpgb", book.getBookjpgb());
+		    cv.put("summary", book.getSummary());
+		    cv.put("isbn", book.getIsbn());
+		    cv.put("libcode", book.getLibcode());
+		    db.update("cachedbook", cv, "bookrecno = ?", new String[] { String.valueOf(book.getBookRecNo()) });
 		  }
 	 
 	  public void deleteBook(Book book,String tablename) {
