@@ -21,6 +21,7 @@ import libserver.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ public class BookDetailTest extends AppTest {
     private static final String ZHANG = "0440001001", ZHANG_PWD = "123456";
     private MainActivity main;
     private ApiHelper loginApi;
+    private ActivityController<BookDetailActivity> page;
 
     // ---- jobs ----
 
@@ -190,6 +192,15 @@ public class BookDetailTest extends AppTest {
     }
 
     @Test
+    public void favouriteOnATurnedPageIsRefusedWithoutARequest() {
+        openBook(HUOZHE, ZHANG, ZHANG_PWD);
+        page.recreate();                                                 // the phone is turned: the old page goes
+        page.get().findViewById(R.id.btn_fav).performClick();
+        waitFor("refused", () -> String.valueOf(dialogMessage()).startsWith("不能加入到收藏夹"));
+        assertEquals(0, count("POST /cloudils/api/favorite/byobj"));
+    }
+
+    @Test
     public void notLoggedInBorrowFavouriteAndCommentFirstLogInThenCarryOn() throws Exception {
         for (int button : new int[] {R.id.btn_borrow, R.id.btn_fav, R.id.btn_comment}) {
             for (boolean stored : new boolean[] {false, true}) {   // the first login stores the account
@@ -282,7 +293,8 @@ public class BookDetailTest extends AppTest {
         grid.performItemClick(null, pos, pos);
         Intent in = shadowOf(main).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), in.getComponent().getClassName());
-        BookDetailActivity d = Robolectric.buildActivity(BookDetailActivity.class, in).setup().get();
+        page = Robolectric.buildActivity(BookDetailActivity.class, in).setup();
+        BookDetailActivity d = page.get();
         Store.Book b = server.store.book(id);
         long comments = server.store.comments.stream().filter(c -> c.book == b).count();
         String count = (comments + server.store.reviews.get(b.isbn.replace("-", "")).length()) + "条评论";

@@ -1223,6 +1223,10 @@ public class ApiHelper {
         } else {
           AQUtility.debug("Error, no current book");
         }
+        if( jo==null ) {
+          apiCallback.onApiReturn(HANDLE_ADD_FAV,0,"没有图书");
+          return;
+        }
         StringEntity entity = null;
         try {
           entity = new StringEntity(jo.toString(),HTTP.UTF_8);
