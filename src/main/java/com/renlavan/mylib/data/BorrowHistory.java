@@ -142,8 +142,7 @@ public class BorrowHistory extends Data {
 			setCard(json.optString("data2", ""));
 			setBarcode(json.optString("data3", ""));
 			setData4(json.optString("data4", ""));
-			// ip is read from "ipaddr", but buildJSON writes no such key. ip therefore does not
-			// survive buildJSON followed by saveBorrowHistory.
+			// ip is read from "ipaddr", the key buildJSON writes it under.
 			setIp(json.optString("ipaddr", ""));
 
 			setLibcode(json.optString("libcode", ""));
@@ -173,6 +172,7 @@ public class BorrowHistory extends Data {
 			json.putOpt("data2", card);
 			json.putOpt("data3", barcode);
 			json.putOpt("data4", data4);
+			json.putOpt("ipaddr", ip);
 			json.putOpt("libcode", libcode);
 			json.putOpt("loan_time", loan_time);
 			json.putOpt("logtype", logtype);

@@ -131,13 +131,14 @@ public class Comment extends Data {
 	}
 
 	/**
-	 * commentId is not written. A comment rebuilt through buildJSON and saveComments ends up with
-	 * commentId 0. Null fields are omitted, and null is returned on JSONException.
+	 * Null fields are omitted, so a new comment without an id is sent without commentId. Null is
+	 * returned on JSONException.
 	 */
 	public JSONObject buildJSON() {
 		JSONObject json = new JSONObject();
 		try {
 			json.putOpt("comments", comments);
+			json.putOpt("commentId", commentId);
 			json.putOpt("bookName", bookName);
 			json.putOpt("bookId", bookId);
 			json.putOpt("userDisplayName", userDisplayName);

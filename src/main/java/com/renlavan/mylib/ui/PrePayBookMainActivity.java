@@ -31,7 +31,7 @@ public class PrePayBookMainActivity extends MyActivity implements View.OnClickLi
         getActionBar().hide();
         apiHelper = new ApiHelper(this, this, findViewById(R.id.progressbar));
         try {
-			// The rules request goes out before the views are found. onApiReturn 161 writes into
+			// The rules request goes out before the views are found. onApiReturn 168 writes into
 			// rules, which is assigned below.
 			apiHelper.queryPay4URule();
 		} catch (JSONException e) {
@@ -96,14 +96,14 @@ public class PrePayBookMainActivity extends MyActivity implements View.OnClickLi
 
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
-		// 158: online book list loaded, 161: rules loaded
+		// 158: online book list loaded, 168: rules loaded
 		if(handle==158){
 			if(success==1) {
 				Intent intent = new Intent(this, PrePayBookOnLineActivity.class);
 				startActivity(intent);
 			}
 		}
-		if(handle==161){
+		if(handle==168){
 			if(success==1) {
 				rules.setText(AppUtility.getPayBooks().getRules());
 			}

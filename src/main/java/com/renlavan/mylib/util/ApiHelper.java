@@ -121,7 +121,7 @@ public class ApiHelper {
   public static final int HANDLE_PAY4U_ONLINE_QUERY_TITLE = 159; //网上邮购-按题名或作者查询图书
   public static final int HANDLE_PAY4U_READER_QUALIFICATION = 160; //读者是否查验通过
   public static final int HANDLE_PAY4U_ONLINE_RESERVE_BOOK = 161; //网上邮购-图书预订
-  public static final int HANDLE_PAY4U_RULE = 161; //网上邮购-图书预订规则说明
+  public static final int HANDLE_PAY4U_RULE = 168; //网上邮购-图书预订规则说明
   public static final int HANDLE_PAY4U_CLASSES = 162; //图书分类
   public static final int HANDLE_PAY4U_CLASSES_BOOKS = 163; //图书分类查询
   
@@ -974,8 +974,9 @@ public class ApiHelper {
         try {
           myorder.parse("data", json);
         } catch (JSONException e) {
-          apiCallback.onApiReturn(handle,success,"不正确的JSON格式");
+          apiCallback.onApiReturn(handle,999,"不正确的JSON格式");
           e.printStackTrace();
+          return;
         }
         apiCallback.onApiReturn(handle,success,"");
       } else {
@@ -1746,12 +1747,13 @@ public class ApiHelper {
         // and the words read before it stay in the list.
         JSONArray ja = json.getJSONArray("hotwords");
         for(int i=0;i<ja.length();i++) {
-          s1 = ((JSONObject)(ja.get(i))).getString("hotword");
+          s1 = ja.getJSONObject(i).getString("hotword");
           ls.add(s1);
         }
       } catch (JSONException e) {
         apiCallback.onApiReturn(handle,0,"");
         e.printStackTrace();
+        return;
       }
       apiCallback.onApiReturn(handle,1,"");
     }
@@ -3296,6 +3298,7 @@ public class ApiHelper {
           // Success passes null as msg, so the receiver cannot assume a string.
           apiCallback.onApiReturn(handle,success,null);
         } catch (JSONException e) {
+          apiCallback.onApiReturn(handle,999,"返回格式异常。");
           e.printStackTrace();
         }
       }else{
