@@ -23,6 +23,7 @@ public final class MylibRoutes {
     public Store.Reader reader;
     public String question, reply;
     public LocalDateTime time;
+    public byte[] photo; // the photo sent with the question (null: none)
   }
 
   public final List<Notice> notices = new ArrayList<>();
@@ -120,6 +121,7 @@ public final class MylibRoutes {
       if (text.isEmpty()) throw new Refused(1011, "问题描述为空");
       Feedback f = new Feedback();
       f.reader = r; f.question = text; f.reply = ""; f.time = LocalDateTime.now().withNano(0);
+      if (q.body.has("photo")) f.photo = java.util.Base64.getDecoder().decode(q.body.getString("photo"));
       m.feedback.add(f);
       return HomeRoutes.ok();
     });

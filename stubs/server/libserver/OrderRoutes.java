@@ -151,6 +151,10 @@ public final class OrderRoutes {
             if (status == Store.BORROW) it.book.available++;
             return HomeRoutes.ok().put("orderitemid", id);
           }
+        for (Order d : st.orders.orders) // or one already packed into an order not picked up yet
+          if (d.reader == r && !d.status.equals(FINISHED)
+              && d.items.removeIf(it -> String.valueOf(it.itemId).equals(id) && it.status == status))
+            return HomeRoutes.ok().put("orderitemid", id);
         throw new Refused(1043, unknown);
       } catch (Refused e) {
         return e.reply().put("orderitemid", id);

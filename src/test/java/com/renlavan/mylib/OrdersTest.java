@@ -60,7 +60,10 @@ public class OrdersTest extends AppTest {
     }
 
     private View row(String title) {
-        ListView lv = list();
+        return row(list(), title);
+    }
+
+    private static View row(ListView lv, String title) {
         for (int i = 0; i < lv.getChildCount(); i++) if (texts(lv.getChildAt(i)).contains(title)) return lv.getChildAt(i);
         return null;
     }
@@ -96,17 +99,17 @@ public class OrdersTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** A long press on the row, then the context menu's only entry, which must read as given. */
-    private void longPressMenu(String title, String entry) {
-        row(title).performLongClick();
+    /** A long press on the list's row, then the context menu's only entry, which must read as given. */
+    private static void longPressMenu(ListView lv, String title, String entry) {
+        row(lv, title).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getAdapter().getCount());
         assertEquals(entry, menu.getListView().getAdapter().getItem(0).toString());
         menu.getListView().performItemClick(null, 0, 0);
     }
 
-    private void pull() {
-        PullToRefreshListView p = main.findViewById(R.id.pull_book_list);
+    private void pull(int id) {
+        View p = main.findViewById(id);
         p.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 50));
         p.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 250));
         p.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 450));
@@ -125,7 +128,7 @@ public class OrdersTest extends AppTest {
         assertTrue(texts(row("许三观卖血记")).contains("可预约"));
         Store.Reader r = server.store.reader("0440001001");
         server.store.addItem(r, server.store.book(100004), Store.BORROW, "SZLIB", r.district, r.point);
-        pull();
+        pull(R.id.pull_book_list);
         waitFor("reloaded", () -> header().equals("当前借阅：4本书") && row("平凡的世界") != null);
         assertTrue(texts(row("平凡的世界")).contains("借阅中"));
     }
@@ -142,7 +145,7 @@ public class OrdersTest extends AppTest {
         assertEquals("当前借阅：2本书", header());
         assertNull(row("人生"));
 
-        longPressMenu("算法导论", "取消当前预约：算法导论");
+        longPressMenu(list(), "算法导论", "取消当前预约：算法导论");
         waitToast("取消预约成功");
         assertEquals("[许三观卖血记:30]", itemsAtServer().toString());
         assertEquals("当前借阅：1本书", header());
@@ -152,10 +155,12 @@ public class OrdersTest extends AppTest {
     @Test
     public void reservingAReservableItemPlacesAReservation() {
         openOrderTab();
-        longPressMenu("许三观卖血记", "我要预约：许三观卖血记");
+        list().getChildAt(0).performLongClick(); // the header rows have no menu
+        list().getChildAt(1).performLongClick();
+        longPressMenu(list(), "许三观卖血记", "我要预约：许三观卖血记");
         waitToast("预约成功。当图书归还后将为您办理借阅手续。");
         assertEquals("[人生:0, 算法导论:20, 许三观卖血记:20]", itemsAtServer().toString());
-        pull();
+        pull(R.id.pull_book_list);
         waitFor("reloaded", () -> row("许三观卖血记") != null && texts(row("许三观卖血记")).contains("已预约"));
     }
 
@@ -164,7 +169,7 @@ public class OrdersTest extends AppTest {
         openOrderTab();
         // Both items went away at the library (another device) while the list still shows them.
         server.store.items.removeIf(it -> it.reader.card.equals("0440001001") && it.status != Store.RESERVABLE);
-        longPressMenu("人生", "取消当前借阅：人生");
+        longPressMenu(list(), "人生", "取消当前借阅：人生");
         waitToast("取消借阅失败,原因:错误消息:没有这个借阅申请");
         swipeAndCancel("算法导论", "取消预约");
         waitToast("取消预约失败,原因：错误消息:没有这个预约");
@@ -248,6 +253,13 @@ public class OrdersTest extends AppTest {
         assertEquals("取包裹密码为：" + pwd, ShadowToast.getTextOfLatestToast());
         waitFor("password shown", () -> group("SZLIB20001") != null
                 && ((TextView) group("SZLIB20001").findViewById(R.id.box_pwd)).getText().toString().equals(pwd));
+
+        order("20001").status = "5"; // picked up: the other order takes its row
+        pull(R.id.pull_order_list);
+        waitFor("reloaded", () -> header().equals("当前共1笔订单") && group("SZLIB20002") != null);
+        assertEquals(View.GONE, group("SZLIB20002").findViewById(R.id.linear_boxpwd).getVisibility());
+        longPressMenu(orderList(), "深入理解计算机系统", "取消当前借阅：深入理解计算机系统");
+        waitFor("cancelled", () -> order("20002").items.isEmpty() && row(orderList(), "深入理解计算机系统") == null);
     }
 
     @Test

@@ -226,11 +226,11 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 
 			String getDate = bk.getGetBookDate();
 			String sTime = "";
-			// Time is set only when a date exists, so a recycled row may keep its previous time.
+			// Without a date the time is blanked, so a recycled row never keeps its previous time.
 			if (getDate != null && !getDate.equals("")) {
 				sTime  = FormatUtility.stringtoDateString(getDate);
-				((PQuery)aq3.id(R.id.order_time)).text(sTime);
 			}
+			((PQuery)aq3.id(R.id.order_time)).text(sTime);
 
 			((PQuery)aq3.id(R.id.del_btn)).clicked(CurrentItemsFragment.this, "ondelbtnClick");
 			return convertView;
@@ -399,6 +399,9 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 		ListView view = (ListView) v;
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		Orderitem obj = (Orderitem) recAdapter.getItem(acmi.position - 2);
+		// The two header rows (positions 0 and 1) have no item and get no menu.
+		if (obj == null)
+			return;
 
 		menu.setHeaderTitle("选择操作");
 		// Menu ID 0 means cancel (statuses 20 and 0), ID 1 means reserve (status 30). Other

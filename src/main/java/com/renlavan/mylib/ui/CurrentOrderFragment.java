@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,6 +225,19 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
                 }
             }
         }
+    }
+
+    /**
+     * Entry 0 of a child row's menu cancels that row's item.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo)item.getMenuInfo();
+        if (item.getItemId() == 0 && ExpandableListView.getPackedPositionType(info.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+            cancelOrderitem((Orderitem)orderAdapter.getChild(ExpandableListView.getPackedPositionGroup(info.packedPosition), ExpandableListView.getPackedPositionChild(info.packedPosition)));
+            return true;
+        }
+        return super.onContextItemSelected(item);
     }
 
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -480,13 +494,16 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
                 String sTime = FormatUtility.stringtoDateString(o1.getCreateDate());
                 aq2temp.id(R.id.ordertime).text(sTime);
                 aq2temp.id(R.id.ordercounts).text(o1.getPackageId());
-                // Only orders with status "4" show the box-password row.
+                // Only orders with status "4" show the box-password row; a recycled row is reset first.
+                aq2temp.id(R.id.linear_boxpwd).visibility(View.GONE);
+                aq2temp.id(R.id.linear_boxtip).visibility(View.GONE);
                 if (o1.getOrderStatus().trim().equals("4")) {
                     aq2temp.id(R.id.linear_boxpwd).visibility(View.VISIBLE);
                     // The stored password is only shown if it is exactly 6 non-blank characters.
                     // Otherwise, tapping the field requests it from the server.
                     if (o1.getBoxPwd() == null || o1.getBoxPwd().trim().equals("")||o1.getBoxPwd().length() != 6) {
                         TextView boxPwdView = (TextView)root.findViewById(R.id.box_pwd);
+                        boxPwdView.setText(R.string.c_box_pwd_get);
                         boxPwdView.setClickable(true);
                         boxPwdView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -495,7 +512,7 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
                             }
                         });
                     } else {
-                        aq2temp.id(R.id.box_pwd).text(o1.getBoxPwd());
+                        aq2temp.id(R.id.box_pwd).text(o1.getBoxPwd()).clickable(false);
                         if (o1.getAppartment().startsWith("000")) {
                             aq2temp.id(R.id.linear_boxtip).visibility(View.VISIBLE);
                         }

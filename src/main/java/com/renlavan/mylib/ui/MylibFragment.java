@@ -42,6 +42,7 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 	private GridDataAdapter gridAdapter = null;
 
 	int postAction = -1;
+	boolean postGrid = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -196,6 +197,7 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 		// The position is kept in postAction so DeliverEventTask can repeat the same action after
 		// API handle 101 succeeds.
 		postAction = pos;
+		postGrid = false;
 
 		clickItem(pos);
 	}
@@ -240,8 +242,9 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 
 	public void gridItemClicked(AdapterView<?> parent, View view, int pos,
 			long id) {
-		// Grid clicks write the same postAction field as list clicks.
+		// Grid clicks write the same postAction field as list clicks, and postGrid tells them apart.
 		postAction = pos;
+		postGrid = true;
 		clickGridItem(pos);
 
 	}
@@ -456,7 +459,7 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * The background step only records the code. onPostExecute runs on the UI thread and repeats
-	 * clickItem(postAction).
+	 * the last tapped tile or row: clickGridItem(postAction) or clickItem(postAction).
 	 */
 	private class DeliverEventTask extends AsyncTask<Integer, Integer, Long> {
 		int code = 0;
@@ -475,7 +478,10 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Long result) {
-			clickItem(postAction);
+			if (postGrid)
+				clickGridItem(postAction);
+			else
+				clickItem(postAction);
 		}
 
 	}

@@ -250,8 +250,7 @@ public class PickAddressFragment extends Fragment implements View.OnClickListene
     void onSave(){
     	if(districtCode!=null&&appartCode!=null)
     	{
-        	// Disabled while the request is pending. Of the shown callbacks, only registerCallback
-        	// enables it again.
+        	// Disabled while the request is pending. Any reply to onApiReturn enables it again.
         	aq.id(R.id.button_save).enabled(false);
         	try {
         		// Register mode uses the registration update. Otherwise it updates an existing
@@ -299,6 +298,7 @@ public class PickAddressFragment extends Fragment implements View.OnClickListene
 	}
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
+		aq.id(R.id.button_save).enabled(true);
 		// 100 and 110 close the hosting activity with their own result codes
 		if(success == 100 || success == 110)
 		{

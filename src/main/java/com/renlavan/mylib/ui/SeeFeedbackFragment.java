@@ -76,6 +76,7 @@ public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCall
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				tempList.clear();
+				adapter.notifyDataSetChanged();
 				listFeedback.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				currentPage = 1;
 				requestFeedbackList(currentPage, pageSize);

@@ -265,8 +265,8 @@ public class WriteFeedBackFragment extends Fragment implements View.OnClickListe
 	
 	 private void requestFeedback(String content){
 		 try{
-			 // The reply arrives through onApiReturn.
-			 apihelper.submitFeedback(content);
+			 // The reply arrives through onApiReturn. The cropped photo, if any, goes with the text.
+			 apihelper.submitFeedback(content, photoByte);
 		 }catch(Exception ex){}
 	 }
 

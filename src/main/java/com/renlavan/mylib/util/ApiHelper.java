@@ -3189,7 +3189,7 @@ public class ApiHelper {
     }
   }
 
-  public void submitFeedback(String question) throws JSONException{
+  public void submitFeedback(String question, byte[] photo) throws JSONException{
     // There is no inAjax check here, so feedback is sent even while another request is in flight,
     // and inAjax is still set afterwards.
     if( 1==prepareApiCall() ) {
@@ -3202,6 +3202,8 @@ public class ApiHelper {
         JSONObject jo=new JSONObject();
        
         jo.putOpt("questiondesc", question);
+        // The photo goes as Base64 text; with none, the key is left out.
+        jo.putOpt("photo", photo == null ? null : android.util.Base64.encodeToString(photo, android.util.Base64.NO_WRAP));
         StringEntity entity = null;
         try {
           entity = new StringEntity(jo.toString(),HTTP.UTF_8);

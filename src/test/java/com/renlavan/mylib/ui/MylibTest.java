@@ -289,6 +289,7 @@ public class MylibTest extends AppTest {
         assertEquals("440304", server.store.reader(CARD).district);
         assertEquals("440304002", server.store.reader(CARD).point);
         assertEquals(server.store.point("440304002").name, text(root, R.id.address));
+        assertTrue(root.findViewById(R.id.button_save).isEnabled());
 
         shadowOf(main).receiveResult(ai, Activity.RESULT_CANCELED, null);
         assertEquals("440304002", text(tile(main, 2), R.id.number));
@@ -446,7 +447,7 @@ public class MylibTest extends AppTest {
     }
 
     @Test
-    public void feedbackPhotoFromGalleryAndCameraComesBackCropped() {
+    public void feedbackPhotoFromGalleryAndCameraComesBackCropped() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = loginToMylib();
         FeedBackActivity fb = open(main, false, 8, FeedBackActivity.class);
@@ -488,6 +489,15 @@ public class MylibTest extends AppTest {
         sa.receiveResult(sa.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertNull(sa.getNextStartedActivity());
         assertSame(cropped2, ((BitmapDrawable) photo.getDrawable()).getBitmap());
+
+        // submitted, the cropped photo goes with the text
+        ((EditText) v.findViewById(R.id.edit_feedback)).setText("书架标签脱落");
+        v.findViewById(R.id.btn_feedback_submit).performClick();
+        List<MylibRoutes.Feedback> all = server.store.mylib.feedback;
+        waitFor("stored", () -> all.get(all.size() - 1).question.equals("书架标签脱落"));
+        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File(out.getPath()).toPath());
+        assertTrue(png.length > 0);
+        assertArrayEquals(png, all.get(all.size() - 1).photo);
     }
 
     @Test
@@ -526,10 +536,18 @@ public class MylibTest extends AppTest {
         // dragged down to the top, a pull down reloads the first page alone
         for (int i = 0; i < 10 && lv.getAdapter().getCount() != 10 + lv.getHeaderViewsCount(); i++) {
             pull(ptr, 20, 400); // scrolls towards the top; at the top it pulls
+            touchRow(lv); // a finger on the list before the reply comes
             settle(200);
         }
         assertEquals(10 + lv.getHeaderViewsCount(), lv.getAdapter().getCount());
         assertEquals(newest.question, text(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), R.id.text_feedback_title));
+    }
+
+    /** A finger put on the middle of the list and lifted off again. */
+    private static void touchRow(View lv) {
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, lv.getHeight() / 2, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 50, lv.getHeight() / 2, 0));
     }
 
     /** A vertical drag on the pull-to-refresh view from y0 by dy pixels, then release. */
