@@ -61,7 +61,6 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
     private int inAjax = 0;
     private int inRefresh = 0;
     private PullToRefreshExpandableListView mPullRefreshListView;
-    private static View emptyView;
 
     /**
      * Codes 1 and 1055 share one message. Unknown codes return an empty string.
@@ -265,9 +264,8 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
     public void getBoxPwd(Order item) {
         if (item != null) {
             try {
-                // This is compared without trim, unlike the group view. A password is only
-                // requested for status "4".
-                if (item.getOrderStatus().equals("4")) {
+                // Trimmed like in the group view. A password is only requested for status "4".
+                if (item.getOrderStatus().trim().equals("4")) {
                     apihelper.getBoxPwd(item.getOrderId());
                 } else {
                     new AlertDialog.Builder(getActivity())
@@ -528,14 +526,11 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * One shared placeholder is returned for every null row. It is created lazily from the first
-     * parent's context.
+     * A new placeholder for every null row, so it never gets a second parent or outlives its
+     * activity.
      */
     public static View getEmptyView(View parent) {
-        if (emptyView == null) {
-            emptyView = new View(parent.getContext());
-        }
-        return emptyView;
+        return new View(parent.getContext());
     }
 
     /**
@@ -605,8 +600,11 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
             }
             refreshApi();
             // This marks the pending request as a pull refresh, so onApiReturn ends the indicator
-            // when the reply arrives.
-            inRefresh = 1;
+            // when the reply arrives. With no request sent, the indicator ends now.
+            inRefresh = inAjax;
+            if (inRefresh == 0) {
+                mPullRefreshListView.onRefreshComplete();
+            }
             super.onPostExecute(result);
         }
     }

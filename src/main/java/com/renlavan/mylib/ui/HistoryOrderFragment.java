@@ -68,12 +68,6 @@ public class HistoryOrderFragment extends Fragment implements
 
 	}
 
-	/**
-	 * Static, so one placeholder is shared by all instances. It is created from the first caller's
-	 * context.
-	 */
-	private static View emptyView;
-
 	private String getErrorMsg(int code) {
 		// Codes 1 and 1055 share a message. Unknown codes yield an empty string.
 		if (code == 1055 || code == 1){
@@ -445,11 +439,12 @@ public class HistoryOrderFragment extends Fragment implements
 
 	}
 
+	/**
+	 * A new placeholder for every null row, so it never gets a second parent or outlives its
+	 * activity.
+	 */
 	public static View getEmptyView(View parent) {
-		if (emptyView == null) {
-			emptyView = new View(parent.getContext());
-		}
-		return emptyView;
+		return new View(parent.getContext());
 	}
 
 	/**

@@ -168,6 +168,8 @@ public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCall
 			holder.itemDetails.setText(feedbackDtlLst.get(position).getReply());
 			if(feedbackDtlLst.get(position).getCreattime()!=0){
 				holder.itemTime.setText(FormatUtility.dateFormat(feedbackDtlLst.get(position).getCreattime(), "yyyy-MM-dd HH:mm:ss"));
+			} else {
+				holder.itemTime.setText("");
 			}
 			
 			return convertView;
@@ -187,6 +189,9 @@ public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCall
 				updateUI();
 			} else {
 				listFeedback.onRefreshComplete();
+				// A failed pull-up gives its page back, so the next pull-up asks for it again.
+				if (currentPage > 1)
+					currentPage--;
 				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			}
 			
