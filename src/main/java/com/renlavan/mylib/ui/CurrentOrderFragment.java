@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,6 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
     private int inAjax = 0;
     private int inRefresh = 0;
     private PullToRefreshExpandableListView mPullRefreshListView;
-    private static View emptyView;
 
     /**
      * Codes 1 and 1055 share one message. Unknown codes return an empty string.
@@ -226,6 +226,19 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
         }
     }
 
+    /**
+     * Entry 0 of a child row's menu cancels that row's item.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo)item.getMenuInfo();
+        if (item.getItemId() == 0 && ExpandableListView.getPackedPositionType(info.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+            cancelOrderitem((Orderitem)orderAdapter.getChild(ExpandableListView.getPackedPositionGroup(info.packedPosition), ExpandableListView.getPackedPositionChild(info.packedPosition)));
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         //do nothing
         return false;
@@ -251,9 +264,8 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
     public void getBoxPwd(Order item) {
         if (item != null) {
             try {
-                // This is compared without trim, unlike the group view. A password is only
-                // requested for status "4".
-                if (item.getOrderStatus().equals("4")) {
+                // Trimmed like in the group view. A password is only requested for status "4".
+                if (item.getOrderStatus().trim().equals("4")) {
                     apihelper.getBoxPwd(item.getOrderId());
                 } else {
                     new AlertDialog.Builder(getActivity())
@@ -480,13 +492,16 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
                 String sTime = FormatUtility.stringtoDateString(o1.getCreateDate());
                 aq2temp.id(R.id.ordertime).text(sTime);
                 aq2temp.id(R.id.ordercounts).text(o1.getPackageId());
-                // Only orders with status "4" show the box-password row.
+                // Only orders with status "4" show the box-password row; a recycled row is reset first.
+                aq2temp.id(R.id.linear_boxpwd).visibility(View.GONE);
+                aq2temp.id(R.id.linear_boxtip).visibility(View.GONE);
                 if (o1.getOrderStatus().trim().equals("4")) {
                     aq2temp.id(R.id.linear_boxpwd).visibility(View.VISIBLE);
                     // The stored password is only shown if it is exactly 6 non-blank characters.
                     // Otherwise, tapping the field requests it from the server.
                     if (o1.getBoxPwd() == null || o1.getBoxPwd().trim().equals("")||o1.getBoxPwd().length() != 6) {
                         TextView boxPwdView = (TextView)root.findViewById(R.id.box_pwd);
+                        boxPwdView.setText(R.string.c_box_pwd_get);
                         boxPwdView.setClickable(true);
                         boxPwdView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -495,7 +510,7 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
                             }
                         });
                     } else {
-                        aq2temp.id(R.id.box_pwd).text(o1.getBoxPwd());
+                        aq2temp.id(R.id.box_pwd).text(o1.getBoxPwd()).clickable(false);
                         if (o1.getAppartment().startsWith("000")) {
                             aq2temp.id(R.id.linear_boxtip).visibility(View.VISIBLE);
                         }
@@ -511,14 +526,11 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * One shared placeholder is returned for every null row. It is created lazily from the first
-     * parent's context.
+     * A new placeholder for every null row, so it never gets a second parent or outlives its
+     * activity.
      */
     public static View getEmptyView(View parent) {
-        if (emptyView == null) {
-            emptyView = new View(parent.getContext());
-        }
-        return emptyView;
+        return new View(parent.getContext());
     }
 
     /**
@@ -588,8 +600,11 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
             }
             refreshApi();
             // This marks the pending request as a pull refresh, so onApiReturn ends the indicator
-            // when the reply arrives.
-            inRefresh = 1;
+            // when the reply arrives. With no request sent, the indicator ends now.
+            inRefresh = inAjax;
+            if (inRefresh == 0) {
+                mPullRefreshListView.onRefreshComplete();
+            }
             super.onPostExecute(result);
         }
     }
