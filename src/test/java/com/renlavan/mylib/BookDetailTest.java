@@ -251,6 +251,19 @@ public class BookDetailTest extends AppTest {
     }
 
     @Test
+    public void commentsWhoseReloadFailsShowTheDoubanReviewsOnce() {
+        BookDetailActivity d = openBook(HUOZHE, ZHANG, ZHANG_PWD);
+        server.store.books.remove(server.store.book(HUOZHE));            // the server cannot give its comments now
+        for (int i = 0; i < 2; i++) {
+            d.findViewById(R.id.btn_comment).performClick();
+            CommentActivity c = Robolectric.buildActivity(CommentActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+            waitFor("reviews", () -> !text(c, R.id.text_fav).startsWith("0"));
+            settle(300);
+            assertEquals("2条评论(部分评论来自豆瓣)", text(c, R.id.text_fav));
+        }
+    }
+
+    @Test
     public void shareOpensTheChooserWithTitleAndLink() {
         BookDetailActivity d = openBook(HUOZHE);
         d.findViewById(R.id.btn_share).performClick();

@@ -99,6 +99,7 @@ public class Pay4uTest extends AppTest {
         scrollToEnd(list);
         waitFor("second page", () -> rows(list).size() == 8);
         assertTrue(rows(list).get(4).contains("思考，快与慢"));
+        assertTrue(server.requests.contains("GET /cloudils/api/pay4u/prePayBook/online/query/1/4"));
         assertFalse("没有更多参加活动的书啦!".equals(ShadowToast.getTextOfLatestToast()));
         scrollToEnd(list);
         waitFor("last page", () -> rows(list).size() == 10);
@@ -138,6 +139,8 @@ public class Pay4uTest extends AppTest {
         waitFor("matches", () -> titles(list).equals(Arrays.asList("百年孤独", "百年孤独（精装纪念版）")));
         search(on, "东野圭吾"); // author
         waitFor("author match", () -> titles(list).equals(Arrays.asList("解忧杂货店")));
+        pickType(on, 2); // a class picked with a title entered: that title's first page again
+        waitFor("author match again", () -> titles(list).equals(Arrays.asList("解忧杂货店")));
     }
 
     // ---- online reserve and detail page ----

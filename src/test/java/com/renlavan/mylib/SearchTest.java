@@ -113,6 +113,12 @@ public class SearchTest extends AppTest {
         awaitHeader("查询结果：1");
         assertEquals(List.of("算法导论"), titles());
         assertEquals("7-111-31644-2", searchText());
+        search("97871113", 2);                                  // a part of one: sent as typed
+        assertEquals("查询结果：2/2本书", awaitHeader("查询结果：2"));
+        assertEquals("97871113", searchText());
+        search("7111316", 2);
+        awaitHeader("查询结果：1");
+        assertEquals(List.of("算法导论"), titles());
     }
 
     @Test
@@ -236,6 +242,12 @@ public class SearchTest extends AppTest {
         server.store.failSearch = false;
         drag(600);
         assertEquals("查询结果：6/7本书", awaitHeader("查询结果：6"));
+        server.store.failSearch = true;                         // a failed next page is asked for again
+        drag(-800);
+        awaitHeader("查询失败");
+        server.store.failSearch = false;
+        drag(-800);
+        assertEquals("查询结果：7/7本书", awaitHeader("查询结果：7"));
     }
 
     // ---- helpers

@@ -290,6 +290,14 @@ public class ViewpagerFragment extends Fragment implements View.OnClickListener,
 			}
 			if (success == null || !success.equals("1")) {
 				postRefreshCallback(false, "error code" + success);
+			} else {
+				AppUtility.getRecommend().clear();
+				try {
+					AppUtility.getRecommend().parse("data", json);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				postRefreshCallback(true, "");
 			}
 		} else {
 			postRefreshCallback(false, "" + status.getCode() + ", " + status.getMessage());
@@ -470,7 +478,7 @@ public class ViewpagerFragment extends Fragment implements View.OnClickListener,
 				PQuery aq2_mod = aq2.recycle(view); 
 				
 				// not wise, when scroll will create new view. then no way to force update.
-				aq2_mod.id(R.id.itemimage).background((Integer) mp.get("img"));
+				aq2_mod.id(R.id.itemimage).background(mp.get("img") instanceof Integer ? (Integer) mp.get("img") : 0);
 				aq2_mod.id(R.id.itemtext).text((String) mp.get("title"));
 				convertView =view;
 			}

@@ -402,6 +402,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
             }
             else
             {
+                ((PQuery)aq.id(R.id.btn_borrow)).enabled(true);
                 new AlertDialog.Builder(BookDetailActivity.this)
                         .setTitle("我")
                         .setMessage("借阅失败。\r\n" + errorString)
@@ -540,7 +541,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     }
                     sameBookTypeAdapter.setData(temp1);
                     sameBookTypeAdapter.notifyDataSetChanged();
-                }else if(mRepleaceClick && sameBookTypePagenum>2){
+                }else if(mRepleaceClick && sameBookTypePagenum>1){
                     sameBookTypePagenum = 1;
                     type = "1";
                     requestSearchBookList(type,sameBookTypePagenum);
@@ -569,7 +570,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     }
                     sameBookAutherAdapter.setData(temp2);
                     sameBookAutherAdapter.notifyDataSetChanged();
-                }else if(mRepleaceClick && sameBookAutherPagenum>2){
+                }else if(mRepleaceClick && sameBookAutherPagenum>1){
                     sameBookAutherPagenum = 1;
                     type = "0";
                     requestSearchBookList(type,sameBookAutherPagenum);
@@ -597,7 +598,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     }
                     athersBooksAdapter.setData(temp3);
                     athersBooksAdapter.notifyDataSetChanged();
-                }else if(mRepleaceClick && athersBooksPagenum>2){
+                }else if(mRepleaceClick && athersBooksPagenum>1){
                     athersBooksPagenum = 1;
                     type = "2";
                     requestSearchBookList(type,athersBooksPagenum);
@@ -777,8 +778,8 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
     public void startBorrow(View view) {
         if(AppUtility.user != null)
         {
-            // The borrow button is disabled before any check, even when the pick-up point is
-            // missing or nothing is sent.
+            // The borrow button is disabled before any check. It is enabled again when the
+            // pick-up point is missing or the borrow fails.
             try {
                 ((PQuery)aq.id(R.id.btn_borrow)).enabled(false);
 
@@ -788,6 +789,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     district = "0512001";
 
                 if(app == null || app.equals("")) {
+                    ((PQuery)aq.id(R.id.btn_borrow)).enabled(true);
                     new AlertDialog.Builder(BookDetailActivity.this)
                             .setTitle("我")
                             .setMessage("请先设置取书点!")

@@ -555,11 +555,17 @@ public class CommentActivity extends MyActivity implements View.OnTouchListener,
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
 		// Douban entries become Comments carrying only text and display name, with no id, user or
-		// time. They are appended to the same per-book cache.
+		// time. They replace the earlier ones in the same per-book cache.
 		if (handle == 165 && success == 1) {
 			List<DouBanComment> commentList = AppUtility.getDouBanComments()
 					.getItems();
 			if (commentList != null) {
+				// Douban entries (no comment id) from an earlier request are dropped first, since a
+				// failed reload leaves them in the cache.
+				List<Comment> cached = AppUtility.getMycomments(AppUtility.getCurrentBook().getBookRecNo()).getItems();
+				for (int i = cached.size() - 1; i >= 0; i--)
+					if (cached.get(i).getCommentId() == null)
+						cached.remove(i);
 				for (DouBanComment temp : commentList) {
 					Long bkid = AppUtility.getCurrentBook().getBookRecNo();
 					MyComments mycomms = AppUtility.getMycomments(bkid);

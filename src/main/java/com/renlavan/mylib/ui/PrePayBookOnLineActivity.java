@@ -69,7 +69,7 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 	private int selectPos;
 	private List<String> classesList;
 	List<Pay4UBook> mockValues = new ArrayList<Pay4UBook>();
-	private String currentCalsses;
+	private String currentCalsses = "全部";
 	private int curpage = 0;
 	private boolean isRequest = true;
 
@@ -231,7 +231,7 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 								}
 							} else {
 								apiHelper.queryPay4UOnlineBookByTitle(
-										editSearchString, ++curpage, 4);
+										editSearchString, curpage, 4);
 							}
 						} else {
 							mProgressBar.setVisibility(View.GONE);

@@ -73,6 +73,7 @@ public class QueryResultFragment extends Fragment {
 		aqL = new PQuery(act, view);
 		locale = act.locale;
 		myview = view;
+		header = null; // a new view gets its own header in initPullList
 		return view;
 	}
 
@@ -88,16 +89,16 @@ public class QueryResultFragment extends Fragment {
 
 	}
 
-	// Inserts hyphens into an ISBN that was entered without them
+	// Inserts hyphens into a whole ISBN (10 or 13 digits) that was entered without them
 	private String addRung(String queryString, String conString) {
 		StringBuffer sb = new StringBuffer(queryString);
 		if (conString.trim().equals("isbn")) {
 			if (queryString.indexOf("-") == -1) {
-				if (queryString.startsWith("7")) {
+				if (queryString.startsWith("7") && queryString.length() == 10) {
 					sb.insert(1, "-");
 					sb.insert(5, "-");
 					sb.insert(11, "-");
-				} else if (queryString.startsWith("97")) {
+				} else if (queryString.startsWith("97") && queryString.length() == 13) {
 					sb.insert(3, "-");
 					sb.insert(5, "-");
 					sb.insert(9, "-");
@@ -184,7 +185,7 @@ public class QueryResultFragment extends Fragment {
 		ListView actualListView = mPullRefreshListView.getRefreshableView();
 		registerForContextMenu(actualListView);
 		aqL = new PQuery(act, actualListView);
-		// The header is inflated and added only while this fragment has none.
+		// The header is inflated and added only while this view has none.
 		if (header == null) {
 			header = aqL.inflate(null, R.layout.header_query, null);
 			actualListView.addHeaderView(header);
@@ -380,6 +381,9 @@ public class QueryResultFragment extends Fragment {
 
 		} else {
 			Toast.makeText(act, "获取数据失败", Toast.LENGTH_LONG).show();
+			// A further page that failed is asked for again on the next scroll.
+			if (queryClause.addMore)
+				queryClause.pageIndex--;
 			TextView tv;
 			tv = ((TextView) header.findViewById(R.id.text_noti));
 			tv.setText("查询失败：" + error);
@@ -639,7 +643,7 @@ public class QueryResultFragment extends Fragment {
 		protected void onPostExecute(String[] result) {
 
 			// Call onRefreshComplete when the list has been refreshed.
-			if (inAjax == 1 || inRefresh == 1) {
+			if (inAjax == 1 || inRefresh == 1 || queryClause == null) {
 				inRefresh = 0;
 				mPullRefreshListView.onRefreshComplete();
 			} else {
