@@ -1,4 +1,5 @@
-// Stand-in for the library's REST server (test code): login, logout, verification codes, pick-up points, self-registration.
+// Stand-in for the library's REST server (test code): login, logout, verification codes, pick-up points, self-registration
+// (with the code issued for the reader's mobile).
 package libserver;
 
 import java.nio.charset.StandardCharsets;
@@ -39,8 +40,10 @@ final class AccountRoutes {
       return HomeRoutes.ok().put("data", a);
     });
     s.api("POST", "finishregister", q -> {
+      String mobile = verified(st, q);
       Store.Reader r = pick(st, q);
       r.registered = true;
+      r.mobile = mobile;
       return HomeRoutes.ok();
     });
     s.api("POST", "users/pickaddress/update", q -> {
@@ -59,6 +62,14 @@ final class AccountRoutes {
     r.district = d.code;
     r.point = p.code;
     return r;
+  }
+
+  /** The body's mobile, when its VerifyCode is the last code issued for it. */
+  static String verified(Store st, Req q) throws Refused {
+    String mobile = q.body.optString("mobile").trim(), code = st.lastCode(mobile);
+    if (code == null) throw new Refused(1010, "这个手机号码没有获取过验证码");
+    if (!code.equals(q.body.optString("VerifyCode"))) throw new Refused(1014, "验证码不正确");
+    return mobile;
   }
 
   static String sha256(String s) throws Exception {

@@ -110,8 +110,7 @@ public final class MylibRoutes {
       Store.Reader r = q.reader();
       String mobile = q.body.optString("mobile").trim();
       if (!mobile.matches("1\\d{10}")) throw new Refused(1005, "手机号码不正确");
-      if (st.lastCode(mobile) == null) throw new Refused(1010, "这个手机号码没有获取过验证码");
-      r.mobile = mobile;
+      r.mobile = AccountRoutes.verified(st, q);
       return HomeRoutes.ok();
     });
     s.api("POST", "feedback/submit", q -> {

@@ -31,6 +31,7 @@ import libserver.Store;
 import org.apache.commons.codec.binary.Hex;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ public class AccountTest extends AppTest {
 
     private MainActivity main;
     private Intent loginIntent;
+    private ActivityController<LoginActivity> loginCtl;
 
     // ---- helpers ----
 
@@ -66,7 +68,8 @@ public class AccountTest extends AppTest {
         loginIntent = shadowOf(main).getNextStartedActivity();
         assertNotNull("my library opened no screen", loginIntent);
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
-        return start(LoginActivity.class, loginIntent);
+        loginCtl = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
+        return loginCtl.get();
     }
 
     private static void signIn(Activity a, String card, String pwd) {
@@ -197,10 +200,12 @@ public class AccountTest extends AppTest {
     @Test
     public void selfRegistrationThroughAgreementVerificationAndPickupPoint() {
         startMain();
-        LoginActivity login = openLogin();
-        signIn(login, NEW_CARD, NEW_PWD);
-        waitFor("agreement step", () -> step(login) instanceof AgreementsFragment);
+        LoginActivity first = openLogin();
+        signIn(first, NEW_CARD, NEW_PWD);
+        waitFor("agreement step", () -> step(first) instanceof AgreementsFragment);
         assertTrue("account stored", AppUtility.checkMyAccount());
+        LoginActivity login = loginCtl.recreate().get(); // turning the device keeps the step
+        assertTrue(step(login) instanceof AgreementsFragment);
         tap(login, R.id.button_agree);
         settle(100);
         assertTrue(step(login) instanceof VerificationFragment);
@@ -246,6 +251,7 @@ public class AccountTest extends AppTest {
         waitFor("registered dialog", () -> dialogMessage() != null && dialogMessage().contains("您已经注册成功"));
         Store.Reader r = reader(NEW_CARD);
         assertTrue(r.registered);
+        assertEquals("the verified mobile", "13900139000", r.mobile);
         assertEquals("440304", r.district);
         assertEquals("440304002", r.point);
         assertEquals("440304002", AppUtility.user.getUserAppartment());

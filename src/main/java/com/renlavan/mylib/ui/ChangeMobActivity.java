@@ -27,6 +27,7 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 	ApiHelper apihelper = null;
 	PQuery aqL = null;
 	private String vCode = null;
+	private String vMobile = null;
 	private CountDownTimer timer = new CountDownTimer(60000, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
@@ -59,6 +60,12 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 		return R.layout.activity_new_change_mobile;
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	
 
 	@Override
@@ -87,9 +94,9 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 	public void itemClicked(AdapterView<?> parent, View view, int pos, long id) {
 	}
 
-	public void changeMobile(String mobile) {
+	public void changeMobile(String mobile, String code) {
 		try {
-			apihelper.changeUserMobilePhone(mobile);
+			apihelper.changeUserMobilePhone(mobile, code);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -115,7 +122,7 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 					Toast.makeText(this, "手机号码为空或格式不正确!",
 							Toast.LENGTH_LONG).show();
 				} else {
-					AppUtility.user.setUserMobile(verfiMobile);
+					vMobile = verfiMobile;
 					timer.start();
 					try {
 						apihelper.sendVerifyCode(verfiMobile);
@@ -125,8 +132,8 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 				break;
 			case R.id.confirm:
 				String tmp = aq.id(R.id.edit_vcode).getText().toString();
-				if (vCode != null && vCode.equals(tmp)) {
-					changeMobile(verfiMobile);
+				if (vCode != null && vCode.equals(tmp) && verfiMobile.equals(vMobile)) {
+					changeMobile(vMobile, tmp);
 				} else {
 					new android.app.AlertDialog.Builder(this).setTitle("手机验证")
 							.setIcon(android.R.drawable.ic_dialog_info)
@@ -162,6 +169,7 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 		} else {
 			if (handle == 151) {
 				if(success == 1){
+					AppUtility.user.setUserMobile(vMobile);
 					new android.app.AlertDialog.Builder(this).setTitle("手机验证")
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setMessage(string)

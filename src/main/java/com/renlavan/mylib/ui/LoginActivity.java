@@ -28,6 +28,8 @@ public class LoginActivity extends FragmentActivity {
      * verification, address pick. Beyond 3, doSwitch does nothing and the screen stays as it is.
      */
     int pos = 0;
+    /** The code that the verification step accepted; the address step sends it with the registration. */
+    String vCode = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +40,16 @@ public class LoginActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_n_login);
         aq  = new PQuery(this);
+        // A recreated screen keeps the step that the fragment manager restores, and its index.
+        if (savedInstanceState == null)
     	doSwitch(0);
+        else
+        	pos = savedInstanceState.getInt("pos");
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pos", pos);
     }
     private void doSwitch(int index) {
 		FragmentManager fragmentManager = this.getSupportFragmentManager();
@@ -67,6 +78,7 @@ public class LoginActivity extends FragmentActivity {
 			Bundle bundle = new Bundle();  
 	        // The address picker receives flag=register in its arguments.
 	        bundle.putString("flag", "register");  
+	        bundle.putString("vcode", vCode);
 	        pickFra.setArguments(bundle);
 	       	fragmentTransaction.replace(R.id.container, pickFra);
 	       	fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -257,7 +257,7 @@ public class PickAddressFragment extends Fragment implements View.OnClickListene
         		// Register mode uses the registration update. Otherwise it updates an existing
         		// user.
         		if(regMode==1){
-        			apihelper.updatePickAddressByUser(districtCode, appartCode);
+        			apihelper.updatePickAddressByUser(districtCode, appartCode, getArguments().getString("vcode"));
         		}else
         			apihelper.updateUserPickAddress(districtCode, appartCode);
 			}catch (JSONException e) {

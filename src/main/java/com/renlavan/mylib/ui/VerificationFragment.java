@@ -88,6 +88,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onDestroyView() {
+		timer.cancel();
 		aq.dismiss(); // PQuery
 		aq2.dismiss(); // PQuery
 		super.onDestroyView();
@@ -137,6 +138,7 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
 				String tmp = ((PQuery) aq.id(R.id.edit_vcode)).getText().toString();
 				if (vCode != null && vCode.equals(tmp)) {
 					LoginActivity act = (LoginActivity) getActivity();
+					act.vCode = tmp;
 					act.onNext();
 				} else {
 					new AlertDialog.Builder(this.getActivity())

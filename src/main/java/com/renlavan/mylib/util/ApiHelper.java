@@ -552,7 +552,7 @@ public class ApiHelper {
    * first. The reply goes to registerCallback and comes back to the listener as
    * HANDLE_FINISH_REGISTER.
    */
-  public void updatePickAddressByUser(String districtCode,String appartCode) throws JSONException {
+  public void updatePickAddressByUser(String districtCode,String appartCode,String verifyCode) throws JSONException {
     if( inAjax!=1 && districtCode!=null && appartCode!=null) {
       String siteurl = PrefUtility.get("pref.siteurl","https://mylib.example");
       String url = String.format("%s/cloudils/api/finishregister",siteurl);
@@ -567,6 +567,8 @@ public class ApiHelper {
         jo.putOpt("userId",AppUtility.user.getUserId());
         jo.putOpt("userDistrict", districtCode);
         jo.putOpt("userApartment",appartCode);
+        jo.putOpt("mobile", AppUtility.user.getUserMobile());
+        jo.putOpt("VerifyCode", verifyCode);
       } catch( JSONException ex) {
         ex.printStackTrace();
       }
@@ -2212,7 +2214,7 @@ public class ApiHelper {
     }
   }
 
-  public void changeUserMobilePhone(String mobilephone) throws JSONException{
+  public void changeUserMobilePhone(String mobilephone, String verifyCode) throws JSONException{
     if( 1==prepareApiCall() ) {
       if( inAjax!=1 ) {
         String siteurl = PrefUtility.get("pref.siteurl","https://mylib.example");
@@ -2224,6 +2226,7 @@ public class ApiHelper {
         
         try {
           jo.putOpt("mobile", mobilephone);
+          jo.putOpt("VerifyCode", verifyCode);
         } catch( JSONException ex) {
           ex.printStackTrace();
         }

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -397,6 +399,10 @@ public class MylibTest extends AppTest {
         cm.findViewById(R.id.button_get).performClick();
         assertEquals("手机号码为空或格式不正确!", toast());
 
+        mobile.setText("13700137000");                   // first a code for another number, a minute earlier
+        cm.findViewById(R.id.button_get).performClick();
+        waitFor("first code", () -> server.store.lastCode("13700137000") != null && !cm.findViewById(R.id.progressbar).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         mobile.setText("13900139000");
         cm.findViewById(R.id.button_get).performClick();
         View busy = cm.findViewById(R.id.progressbar);
@@ -406,6 +412,10 @@ public class MylibTest extends AppTest {
         code.setText(sent.equals("000000") ? "111111" : "000000");
         cm.findViewById(R.id.confirm).performClick();
         assertEquals("验证码不正确", dialogMessage());
+        code.setText(sent);                              // the right code, but the number edited since
+        mobile.setText("13700137000");
+        cm.findViewById(R.id.confirm).performClick();
+        mobile.setText("13900139000");
         settle(200);
         assertEquals(0, sent("POST /cloudils/api/users/mobileupdate"));
 
