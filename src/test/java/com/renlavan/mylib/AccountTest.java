@@ -195,6 +195,14 @@ public class AccountTest extends AppTest {
         tap(main, R.id.btn_mylib);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        storeAccount(CARD, "oldpass");                   // a guarded button tapped again after its login failed
+        tap(main, R.id.btn_pre_pay_book);
+        waitFor("failure dialog again", () -> "登录失败，请重新设置您的帐户。".equals(dialogMessage()));
+        pressOk();
+        tap(main, R.id.btn_pre_pay_book);
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
 
     @Test

@@ -1018,6 +1018,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                     mylibfra.refreshView();
                 }
             } else if (success == 102) {
+                postAction = 0;
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setTitle("登录").setMessage("登录用户不存在，请重新设置您的帐户。")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -1037,8 +1038,9 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                             }
                         }).show();
                 // The account is cleared immediately, and again when the dialog's OK button is
-                // pressed.
+                // pressed. The pending action is dropped, so the next tap asks for a login again.
                 performLogout();
+                postAction = 0;
             }
         }
         if (handle == 100) {
@@ -1101,9 +1103,8 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
     }
 
     public void popupNetworkWarning() {
-        // The builder doubles as a flag so that only one warning is shown at a time. Only the
-        // Cancel button clears it. After OK, or a cancel by back or outside touch, it stays set,
-        // and later calls show nothing.
+        // The builder doubles as a flag so that only one warning is shown at a time. OK, Cancel,
+        // and a cancel by back or outside touch clear it, so a later drop warns again.
         if (this.builder == null) {
             this.builder = new AlertDialog.Builder(this);
             this.builder.setTitle("网络状态。")
@@ -1115,6 +1116,13 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                             Intent intent = new Intent(
                                     Settings.ACTION_WIRELESS_SETTINGS);
                             startActivity(intent);
+                            builder = null;
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            builder = null;
                         }
                     })
                     .setNegativeButton("取消",

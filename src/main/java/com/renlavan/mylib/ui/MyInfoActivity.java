@@ -31,6 +31,7 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 	protected void init(Bundle savedInstanceState) {
 		setContentView(getContainerView());
 		setupActionBar();
+		apihelper = new ApiHelper(this, this, null);
 		 
 		initView();
 
@@ -41,6 +42,7 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 	}
  
 	private void refreshView() {
+		getUserInfo();
 		
 	}
 
@@ -81,7 +83,7 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 	@Override
 	public void onApiReturn(int handle, int success, String msg) {
 		// Statuses 100 and 110 close the view with different result codes, whatever the handle.
-		// Other statuses are acted on only for handle 141.
+		// Other statuses are acted on only for handle 141 and the stored account's login (101).
 		if (success == 100 || success == 110) {
 			if (success == 100) {
 				//登录失败，显示登录页面
@@ -93,7 +95,7 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 				this.finishView(1012);
 			}
 		} else {
-			if (handle == 141) {
+			if (handle == 141 || handle == ApiHelper.HANDLE_LOGIN) {
 				if (success == 1) {
 					refreshView();
 				}

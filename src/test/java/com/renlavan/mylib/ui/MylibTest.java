@@ -343,6 +343,10 @@ public class MylibTest extends AppTest {
         assertEquals(r.mobile, text(v, R.id.phone));
         assertEquals(r.address, text(v, R.id.address));
         assertEquals(r.email, text(v, R.id.email));
+
+        AppUtility.user = null;                          // rebuilt with only the stored account
+        View w = start(MyInfoActivity.class).getWindow().getDecorView();
+        waitFor("filled after the stored account's login", () -> r.card.equals(text(w, R.id.cardnum)));
     }
 
     // ---- password
