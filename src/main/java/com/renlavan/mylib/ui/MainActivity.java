@@ -31,8 +31,8 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.baidu.android.pushservice.CustomPushNotificationBuilder;
 import com.baidu.android.pushservice.PushManager;
-import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.Book;
 import com.renlavan.mylib.push.Utils;
@@ -134,7 +134,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         apihelper = new ApiHelper(this, this, this.findViewById(R.id.progressbar));
         dbMgr = new SQLiteDBManager(MainActivity.this, "51js.com.jiatu.db");
-        checkVersin();
+        checkVersion();
         setPush();
     }
 
@@ -167,7 +167,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
         PushManager.setNotificationBuilder(this, 1, cBuilder);
     }
 
-    public void checkVersin() {
+    public void checkVersion() {
         UpdateApplication.localVersion = AppUtility
                 .getVersionCode(getApplicationContext());
         // The request is asynchronous, so its outcome is handled in getSerVersionCallback. This
@@ -278,7 +278,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
     public void onDestroy() {
         // The static reference is cleared before super.onDestroy. The database and the ApiHelper
         // are closed after it.
-        this.mainact = null;
+        mainact = null;
         super.onDestroy();
         dbMgr.closeDB();
         apihelper.dismiss();
@@ -345,7 +345,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
         if (AppUtility.user != null) {
             doSwitch(INDEX_MYLIB);
         } else {
-            tryLogin(108);
+            tryLogin(Constants.REQUEST_MYLIB);
         }
     };
 
@@ -362,7 +362,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
 
         // Result codes 1012 and 1013 are checked before the request code, so they override any
         // request. 1013 (server code 100) ends in handleSessionOut(100), 1012 (110) in handleSessionOut(110).
-        if (resultCode == 1013 || resultCode == 1012) {
+        if (resultCode == Constants.RESULT_SESSION_TIMEOUT || resultCode == Constants.RESULT_SESSION_KICKOFF) {
             new DeliverEventTask().execute(resultCode);
             return;
         }
@@ -370,161 +370,161 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
         switch (requestCode) {
         // Feedback is opened after any return from login on this request, whatever the result
         // code. It is started without a result, so no result comes back for it.
-        case 104:
+        case Constants.REQUEST_FEEDBACK:
             // feed back after login
             Intent intent = new Intent(this, FeedBackActivity.class);
-            intent.putExtra("request.code", 104);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_FEEDBACK);
             startActivity(intent);
             postAction = 0;
             break;
-        case 106:
+        case Constants.REQUEST_FAVORITE:
             // Favorites, addresses, notifications and browse history refresh the my-library view
             // whenever they return, before their result code is checked.
             if (mylibfra != null) {
                 mylibfra.refreshView();
             }
             switch (resultCode) {
-            case 201:
-                new DeliverEventTask().execute(201);
+            case Constants.RESULT_INDEX:
+                new DeliverEventTask().execute(Constants.RESULT_INDEX);
                 break;
-            case 202:
-                new DeliverEventTask().execute(202);
+            case Constants.RESULT_QUERY:
+                new DeliverEventTask().execute(Constants.RESULT_QUERY);
                 break;
-            case 203:
-                new DeliverEventTask().execute(203);
+            case Constants.RESULT_TYPE:
+                new DeliverEventTask().execute(Constants.RESULT_TYPE);
                 break;
-            case 204:
-                new DeliverEventTask().execute(204);
+            case Constants.RESULT_MYLIB:
+                new DeliverEventTask().execute(Constants.RESULT_MYLIB);
                 break;
-            case 205:
-                new DeliverEventTask().execute(205);
+            case Constants.RESULT_MYORDER:
+                new DeliverEventTask().execute(Constants.RESULT_MYORDER);
                 break;
             // Result 1010 re-runs the action for this request code. Here the default is only a
             // break, so nothing else happens.
-            case 1010:
-                new DeliverEventTask().execute(106);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_FAVORITE);
             default:
                 break;
             }
             break;
-        case 107:
+        case Constants.REQUEST_MYORDER:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(107);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_MYORDER);
             default:
                 break;
             }
             break;
-        case 108:
+        case Constants.REQUEST_MYLIB:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(108);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_MYLIB);
             default:
                 break;
             }
             break;
-        case 111:
+        case Constants.REQUEST_PICKADDRESS:
             if (mylibfra != null) {
                 mylibfra.refreshView();
             }
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(111);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_PICKADDRESS);
             default:
                 break;
             }
             break;
-        case 112:
+        case Constants.REQUEST_NOTIFICATION:
             if (mylibfra != null) {
                 mylibfra.refreshView();
             }
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(112);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_NOTIFICATION);
             default:
                 break;
             }
             break;
-        case 113:
+        case Constants.REQUEST_CURRENTBORROW:
             switch (resultCode) {
             // Result 1010 falls through to getResult(1010). getResult has no 1010 case, so only
             // the delivered 113 takes effect. The same applies to requests 114 to 119 and 122.
-            case 1010:
-                new DeliverEventTask().execute(113);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_CURRENTBORROW);
 
             default:
                 this.getResult(resultCode);
                 break;
             }
             break;
-        case 114:
+        case Constants.REQUEST_BORROWHISTORY:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(114);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_BORROWHISTORY);
 
             default:
                 this.getResult(resultCode);
                 break;
             }
             break;
-        case 115:
+        case Constants.REQUEST_RENEWBOOK:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(115);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_RENEWBOOK);
 
             default:
                 this.getResult(resultCode);
                 break;
             }
             break;
-        case 116:
+        case Constants.REQUEST_FINMANAGEMENT:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(116);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_FINMANAGEMENT);
 
             default:
                 this.getResult(resultCode);
                 break;
             }
             break;
-        case 117:
+        case Constants.REQUEST_BROWSEHISTORY:
             if (mylibfra != null) {
                 mylibfra.refreshView();
             }
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(117);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_BROWSEHISTORY);
             default:
                 this.getResult(resultCode);
                 break;
             }
             break;
-        case 118:
+        case Constants.REQUEST_MYINFO:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(118);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_MYINFO);
             default:
                 this.getResult(resultCode);
                 break;
             }
             break;
-        case 119:
+        case Constants.REQUEST_CHANGEPWD:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(119);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_CHANGEPWD);
             default:
                 this.getResult(resultCode);
                 break;
             }
             break;
-        case 120:
+        case Constants.REQUEST_CHANGEMOB:
             break;
-        case 121:
+        case Constants.REQUEST_RETURNBOOK:
             break;
-        case 122:
+        case Constants.REQUEST_PAY4U:
             switch (resultCode) {
-            case 1010:
-                new DeliverEventTask().execute(122);
+            case Constants.RESULT_LOGIN_SUCCESS:
+                new DeliverEventTask().execute(Constants.REQUEST_PAY4U);
             default:
                 this.getResult(resultCode);
                 break;
@@ -541,23 +541,23 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
      */
     public void getResult(int resultCode) {
         switch (resultCode) {
-        case 201:
-            new DeliverEventTask().execute(201);
+        case Constants.RESULT_INDEX:
+            new DeliverEventTask().execute(Constants.RESULT_INDEX);
             break;
-        case 202:
-            new DeliverEventTask().execute(202);
+        case Constants.RESULT_QUERY:
+            new DeliverEventTask().execute(Constants.RESULT_QUERY);
             break;
-        case 203:
-            new DeliverEventTask().execute(203);
+        case Constants.RESULT_TYPE:
+            new DeliverEventTask().execute(Constants.RESULT_TYPE);
             break;
-        case 204:
-            new DeliverEventTask().execute(204);
+        case Constants.RESULT_MYLIB:
+            new DeliverEventTask().execute(Constants.RESULT_MYLIB);
             break;
-        case 205:
-            new DeliverEventTask().execute(205);
+        case Constants.RESULT_MYORDER:
+            new DeliverEventTask().execute(Constants.RESULT_MYORDER);
             break;
-        case 206:
-            new DeliverEventTask().execute(206);
+        case Constants.RESULT_PAY4U:
+            new DeliverEventTask().execute(Constants.RESULT_PAY4U);
             break;
         default:
             break;
@@ -670,7 +670,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
     }
 
     public void launchKeywordQuery(String qStr, String cStr) {
-        ((PQuery) aq.id(R.id.search_edittext)).text(qStr);
+        aq.id(R.id.search_edittext).text(qStr);
         // If cStr matches no entry, the loop ends with pos equal to arrayCondition.length (3).
         int pos = 0;
         for (String ss : arrayCondition) {
@@ -679,7 +679,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
             }
             pos++;
         }
-        ((PQuery) aq.id(R.id.scope)).setSelection(pos);
+        aq.id(R.id.scope).setSelection(pos);
         Bundle bundle = new Bundle();
         bundle.putString("query.sting", qStr);
         bundle.putString("query.scope", cStr);
@@ -739,67 +739,67 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
             // Codes 106 to 122 re-run the action with the same request code, 201 to 205 switch the
             // main container, and 1012 or 1013 end the session. Codes with no branch do nothing.
             switch (code) {
-            case 106:
+            case Constants.REQUEST_FAVORITE:
                 onFavorite();
                 break;
-            case 107:
+            case Constants.REQUEST_MYORDER:
                 onCurrentOrder();
                 break;
-            case 108:
+            case Constants.REQUEST_MYLIB:
                 onMylib();
                 break;
-            case 111:
+            case Constants.REQUEST_PICKADDRESS:
                 onPickAddress();
                 break;
-            case 112:
+            case Constants.REQUEST_NOTIFICATION:
                 onNotification();
                 break;
-            case 113:
+            case Constants.REQUEST_CURRENTBORROW:
                 onCurrentBorrow();
                 break;
-            case 114:
+            case Constants.REQUEST_BORROWHISTORY:
                 onBorrowHistory();
                 break;
-            case 116:
+            case Constants.REQUEST_FINMANAGEMENT:
                 onFinManagement();
                 break;
-            case 117:
+            case Constants.REQUEST_BROWSEHISTORY:
                 onBrowseHistory();
                 break;
-            case 118:
+            case Constants.REQUEST_MYINFO:
                 onMyInfo();
                 break;
-            case 119:
+            case Constants.REQUEST_CHANGEPWD:
                 onChangePwd();
                 break;
-            case 120:
+            case Constants.REQUEST_CHANGEMOB:
                 onChangeMob();
                 break;
-            case 121:
+            case Constants.REQUEST_RETURNBOOK:
                 onReturnBookInAdvance();
                 break;
-            case 122:
+            case Constants.REQUEST_PAY4U:
                 onPay4U();
                 break;
-            case 201:
+            case Constants.RESULT_INDEX:
                 doSwitch(INDEX_HOME_NEWBOOK);
                 break;
-            case 202:
+            case Constants.RESULT_QUERY:
                 doSwitch(INDEX_QUERY);
                 break;
-            case 203:
+            case Constants.RESULT_TYPE:
                 doSwitch(INDEX_CATEGORY);
                 break;
-            case 204:
+            case Constants.RESULT_MYLIB:
                 doSwitch(INDEX_MYLIB);
                 break;
-            case 205:
+            case Constants.RESULT_MYORDER:
                 doSwitch(INDEX_MYORDER_ITEMS);
                 break;
-            case 1012:
+            case Constants.RESULT_SESSION_KICKOFF:
                 handleSessionOut(110);
                 break;
-            case 1013:
+            case Constants.RESULT_SESSION_TIMEOUT:
                 handleSessionOut(100);
                 break;
 
@@ -813,16 +813,16 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
     public void onFavorite() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, MyFavoriteActivity.class);
-            intent.putExtra("request.code", 106);
-            startActivityForResult(intent, 106);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_FAVORITE);
+            startActivityForResult(intent, Constants.REQUEST_FAVORITE);
             postAction = 0;
         } else {
             // Login guard. tryLogin sets postAction to 106, and a successful login re-runs this
             // method through DeliverEventTask. If the user is still null at that point, postAction
             // already equals 106, so it does not start another login. A successful open resets
             // postAction to 0. The other on* methods follow the same pattern with their own codes.
-            if (postAction != 106)
-                tryLogin(106);
+            if (postAction != Constants.REQUEST_FAVORITE)
+                tryLogin(Constants.REQUEST_FAVORITE);
         }
     }
 
@@ -830,103 +830,103 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
         if (AppUtility.user != null) {
             doSwitch(INDEX_MYORDER_ITEMS);
         } else {
-            tryLogin(107);
+            tryLogin(Constants.REQUEST_MYORDER);
         }
     }
 
     public void onCurrentBorrow() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, CurrentBorrowActivity.class);
-            intent.putExtra("request.code", 113);
-            startActivityForResult(intent, 113);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_CURRENTBORROW);
+            startActivityForResult(intent, Constants.REQUEST_CURRENTBORROW);
             postAction = 0;
         } else {
-            if (postAction != 113)
-                tryLogin(113);
+            if (postAction != Constants.REQUEST_CURRENTBORROW)
+                tryLogin(Constants.REQUEST_CURRENTBORROW);
         }
     }
 
     public void onBorrowHistory() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, BorrowHistoryActivity.class);
-            intent.putExtra("request.code", 114);
-            startActivityForResult(intent, 114);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_BORROWHISTORY);
+            startActivityForResult(intent, Constants.REQUEST_BORROWHISTORY);
             postAction = 0;
         } else {
-            if (postAction != 114)
-                tryLogin(114);
+            if (postAction != Constants.REQUEST_BORROWHISTORY)
+                tryLogin(Constants.REQUEST_BORROWHISTORY);
         }
     }
 
     public void onFinManagement() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, FinManagementActivity.class);
-            intent.putExtra("request.code", 116);
-            startActivityForResult(intent, 116);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_FINMANAGEMENT);
+            startActivityForResult(intent, Constants.REQUEST_FINMANAGEMENT);
             postAction = 0;
         } else {
-            if (postAction != 116)
-                tryLogin(116);
+            if (postAction != Constants.REQUEST_FINMANAGEMENT)
+                tryLogin(Constants.REQUEST_FINMANAGEMENT);
         }
     }
 
     public void onBrowseHistory() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, HistoryOrderActivity.class);
-            intent.putExtra("request.code", 117);
-            startActivityForResult(intent, 117);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_BROWSEHISTORY);
+            startActivityForResult(intent, Constants.REQUEST_BROWSEHISTORY);
             postAction = 0;
         } else {
-            if (postAction != 117)
-                tryLogin(117);
+            if (postAction != Constants.REQUEST_BROWSEHISTORY)
+                tryLogin(Constants.REQUEST_BROWSEHISTORY);
         }
     }
 
     public void onMyInfo() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, MyInfoActivity.class);
-            intent.putExtra("request.code", 118);
-            startActivityForResult(intent, 118);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_MYINFO);
+            startActivityForResult(intent, Constants.REQUEST_MYINFO);
             postAction = 0;
         } else {
-            if (postAction != 118)
-                tryLogin(118);
+            if (postAction != Constants.REQUEST_MYINFO)
+                tryLogin(Constants.REQUEST_MYINFO);
         }
     }
 
     public void onChangePwd() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, ChangePwdActivity.class);
-            intent.putExtra("request.code", 119);
-            startActivityForResult(intent, 119);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_CHANGEPWD);
+            startActivityForResult(intent, Constants.REQUEST_CHANGEPWD);
             postAction = 0;
         } else {
-            if (postAction != 119)
-                tryLogin(119);
+            if (postAction != Constants.REQUEST_CHANGEPWD)
+                tryLogin(Constants.REQUEST_CHANGEPWD);
         }
     }
 
     public void onChangeMob() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, ChangeMobActivity.class);
-            intent.putExtra("request.code", 120);
-            startActivityForResult(intent, 120);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_CHANGEMOB);
+            startActivityForResult(intent, Constants.REQUEST_CHANGEMOB);
             postAction = 0;
         } else {
-            if (postAction != 120)
-                tryLogin(120);
+            if (postAction != Constants.REQUEST_CHANGEMOB)
+                tryLogin(Constants.REQUEST_CHANGEMOB);
         }
     }
 
     public void onReturnBookInAdvance() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, ReturnBookInAdvanceActivity.class);
-            intent.putExtra("request.code", 121);
-            startActivityForResult(intent, 121);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_RETURNBOOK);
+            startActivityForResult(intent, Constants.REQUEST_RETURNBOOK);
             postAction = 0;
         } else {
-            if (postAction != 121)
-                tryLogin(121);
+            if (postAction != Constants.REQUEST_RETURNBOOK)
+                tryLogin(Constants.REQUEST_RETURNBOOK);
         }
     }
 
@@ -937,12 +937,12 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
     public void onFeedBack() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, FeedBackActivity.class);
-            intent.putExtra("request.code", 104);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_FEEDBACK);
             startActivity(intent);
             postAction = 0;
         } else {
-            if (postAction != 104)
-                tryLogin(104);
+            if (postAction != Constants.REQUEST_FEEDBACK)
+                tryLogin(Constants.REQUEST_FEEDBACK);
         }
     }
 
@@ -959,8 +959,8 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                 e.printStackTrace();
             }
         } else {
-            if (postAction != 122)
-                tryLogin(122);
+            if (postAction != Constants.REQUEST_PAY4U)
+                tryLogin(Constants.REQUEST_PAY4U);
         }
 
     }
@@ -968,24 +968,24 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
     public void onNotification() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, NotificationActivity.class);
-            intent.putExtra("request.code", 112);
-            startActivityForResult(intent, 112);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_NOTIFICATION);
+            startActivityForResult(intent, Constants.REQUEST_NOTIFICATION);
             postAction = 0;
         } else {
-            if (postAction != 112)
-                tryLogin(112);
+            if (postAction != Constants.REQUEST_NOTIFICATION)
+                tryLogin(Constants.REQUEST_NOTIFICATION);
         }
     }
 
     public void onPickAddress() {
         if (AppUtility.user != null) {
             Intent intent = new Intent(this, MyAddressActivity.class);
-            intent.putExtra("request.code", 111);
-            startActivityForResult(intent, 111);
+            intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_PICKADDRESS);
+            startActivityForResult(intent, Constants.REQUEST_PICKADDRESS);
             postAction = 0;
         } else {
-            if (postAction != 111)
-                tryLogin(111);
+            if (postAction != Constants.REQUEST_PICKADDRESS)
+                tryLogin(Constants.REQUEST_PICKADDRESS);
         }
     }
 
@@ -995,20 +995,20 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
      */
     public void onBookDetail(Book bk) {
         Intent intent = new Intent(this, BookDetailActivity.class);
-        intent.putExtra("request.code", 109);
+        intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_BOOKDETAIL);
         AppUtility.setCurrentBook(bk);
-        startActivityForResult(intent, 109);
+        startActivityForResult(intent, Constants.REQUEST_BOOKDETAIL);
     }
 
     public void onMyAccount() {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 110);
+        startActivityForResult(intent, Constants.REQUEST_MYACCOUNT);
 
     }
 
     @Override
     public void onApiReturn(int handle, int success, String message) {
-        if (handle == 101) {
+        if (handle == ApiHelper.HANDLE_LOGIN) {
 
             // Login success re-runs the action that was pending in postAction and refreshes the
             // my-library view if it is shown.
@@ -1043,7 +1043,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                 postAction = 0;
             }
         }
-        if (handle == 100) {
+        if (handle == ApiHelper.HANDLE_LOGOUT) {
             if (success == 1) {
                 performLogout();
                 if (mylibfra != null) {
@@ -1067,11 +1067,11 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
             }
         }
         // On failure, the server's message is shown as it is.
-        if (handle == 160) {
+        if (handle == ApiHelper.HANDLE_PAY4U_READER_QUALIFICATION) {
             if (success == 1) {
                 Intent intent = new Intent(this, PrePayBookMainActivity.class);
-                intent.putExtra("request.code", 122);
-                startActivityForResult(intent, 122);
+                intent.putExtra(Constants.REQUEST_CODE, Constants.REQUEST_PAY4U);
+                startActivityForResult(intent, Constants.REQUEST_PAY4U);
                 postAction = 0;
             } else {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
