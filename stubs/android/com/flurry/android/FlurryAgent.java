@@ -1,5 +1,5 @@
-// Stand-in for the Flurry analytics SDK's FlurryAgent (not on any registry here), with the members that the
-// first commit's com/flurry/android/StartSessionTask.java calls. It sends nothing; it keeps the agent's
+// Stand-in for the Flurry analytics SDK's FlurryAgent (not on any registry here), with the members that
+// com/flurry/android/StartSessionTask.java calls. It sends nothing; it keeps the agent's
 // state: whether it has started, and how many sessions it has begun.
 package com.flurry.android;
 

@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Login, stored account, self-registration, logout and session expiry (issue 6). */
+/** Login, stored account, self-registration, logout and session expiry. */
 public class AccountTest extends AppTest {
     private static final String CARD = "0440001001", PWD = "123456"; // registered reader 张伟
     private static final String NEW_CARD = "0440001004", NEW_PWD = "888888"; // not yet self-registered

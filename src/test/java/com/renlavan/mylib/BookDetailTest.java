@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the book page (holdings, related books, borrow/reserve, favourites, share) and its comments page. */
+/** The book page (holdings, related books, borrow/reserve, favourites, share) and its comments page. */
 public class BookDetailTest extends AppTest {
     private static final long HUOZHE = 100001, WEICHENG = 100006;
     private static final String ZHANG = "0440001001", ZHANG_PWD = "123456";

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: keyword search, scopes, hot words, history, categories and advanced search. The screen is one on which a
+ * Keyword search, scopes, hot words, history, categories and advanced search. The screen is one on which a
  * first page of six results fills the list: where its last row shows, AQuery's scrolledBottom fires at once and the
  * next page loads without a scroll.
  */
