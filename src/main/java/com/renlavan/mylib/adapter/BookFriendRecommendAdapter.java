@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
 import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.data.SearchBook;
@@ -72,11 +71,11 @@ public class BookFriendRecommendAdapter extends BaseAdapter {
 		String sImage = searchbooks.get(position).getBookjpgs();
 		if(sImage != null && !sImage.equals("")&& sImage.startsWith("/")){
 			String imgUrl = String.format(Constants.URL_IMGBASE,Constants.DEFAULT_SITEURL,sImage);
-			((PQuery)bActivity.aq.id(holder.imageBook)
-					.progress(R.id.item_progress)).image(imgUrl, false, false);
+			bActivity.aq.id(holder.imageBook)
+					.progress(R.id.item_progress).image(imgUrl, false, false);
 		}else{
-			((PQuery)bActivity.aq.id(holder.imageBook)
-					.progress(R.id.item_progress)).image(R.drawable.no_img);
+			bActivity.aq.id(holder.imageBook)
+					.progress(R.id.item_progress).image(R.drawable.no_img);
 		}
 		holder.textBookName.setText(searchbooks.get(position).getTitle());
 		holder.textBookAuther.setText(searchbooks.get(position).getAuthor());
