@@ -114,7 +114,7 @@ public class ViewpagerFragment extends Fragment implements View.OnClickListener,
 		SearchView searchView = (SearchView) myview.findViewById(R.id.search_view);
 		searchView.setOnQueryTextListener(this);
 		searchView.setIconified(false);
-		InputMethodManager imm = (InputMethodManager) act.getSystemService(act.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), 0);
 	}
 	
@@ -314,7 +314,7 @@ public class ViewpagerFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 	@Override
@@ -468,7 +468,7 @@ public class ViewpagerFragment extends Fragment implements View.OnClickListener,
 		}
 		@Override
 		public View render(int position, View convertView, ViewGroup parent) {
-			Map<String, Object> mp = (Map<String, Object>) getItem(position);
+			Map<String, Object> mp = getItem(position);
 			if (mp == null) {
 				return getEmptyView(parent);
 			}
