@@ -1739,7 +1739,7 @@ public class ApiHelper {
     int handle = HANDLE_SOCIAL_HOTWORD;
     int success = commonCallback(handle,url,json,status);
     if( success==1 ) {
-      String s1;
+      String hotword;
       try {
         List<String> ls = AppUtility.getHotwords();
         // Cleared first, so the list only ever holds words from the latest reply.
@@ -1749,8 +1749,8 @@ public class ApiHelper {
         // and the words read before it stay in the list.
         JSONArray ja = json.getJSONArray("hotwords");
         for(int i=0;i<ja.length();i++) {
-          s1 = ja.getJSONObject(i).getString("hotword");
-          ls.add(s1);
+          hotword = ja.getJSONObject(i).getString("hotword");
+          ls.add(hotword);
         }
       } catch (JSONException e) {
         apiCallback.onApiReturn(handle,0,"");
