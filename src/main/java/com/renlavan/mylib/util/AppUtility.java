@@ -71,7 +71,7 @@ public class AppUtility {
 	private static MyCategories categories;
 	private static MyDouBanComments douBanComments;
 	private static MyFeedbackReplys feedbackReplys;
-	private static MySearchBooks serachBook;
+	private static MySearchBooks searchBook;
 	private static PreAddress preAddress;
 
 	public static String getJwt() {
@@ -225,8 +225,8 @@ public class AppUtility {
 	}
 
 	public static MySearchBooks getSerachBook() {
-		if (serachBook == null) serachBook = new MySearchBooks();
-		return serachBook;
+		if (searchBook == null) searchBook = new MySearchBooks();
+		return searchBook;
 	}
 
 	/**
