@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.util.AppUtility;
 
 /**
@@ -108,7 +109,7 @@ public class LoginActivity extends FragmentActivity {
     public void onCancel(){
     	// Cancelling clears the stored account before returning result 1011.
     	AppUtility.clearAccount();
-    	finishActivity(1011);
+    	finishActivity(Constants.RESULT_LOGIN_FAILED);
     }
 	/**
      * Shows the Up button in the action bar.

@@ -145,7 +145,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 			if (AppUtility.prefRegister == 1) {
 				host.onNext();
 			} else {
-				host.finishActivity(1010);
+				host.finishActivity(Constants.RESULT_LOGIN_SUCCESS);
 			}
 		} else {
 			showMessage("登录失败：" + message, R.color.warning_text);

@@ -17,6 +17,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.data.District;
 import com.renlavan.mylib.data.MyDistricts;
 import com.renlavan.mylib.data.PageAdapter;
@@ -294,7 +295,7 @@ public class PickAddressFragment extends Fragment implements View.OnClickListene
 		// The cast requires the host to be a LoginActivity. finishActivity closes the child
 		// activity started for result with request code 1010.
 		LoginActivity act = (LoginActivity)this.getActivity();
-		act.finishActivity(1010);
+		act.finishActivity(Constants.RESULT_LOGIN_SUCCESS);
 	}
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
@@ -306,16 +307,16 @@ public class PickAddressFragment extends Fragment implements View.OnClickListene
 			// finishView, which needs a LoginActivity.
 			MyAddressActivity act = (MyAddressActivity)this.getActivity();
 			if(success == 100)
-				act.finishView(1013);
+				act.finishView(Constants.RESULT_SESSION_TIMEOUT);
 			if(success == 110)
-				act.finishView(1012);
+				act.finishView(Constants.RESULT_SESSION_KICKOFF);
 			return;
 		}			
-		if(handle==120 ){
+		if(handle==ApiHelper.HANDLE_PICKADDRESS ){
 			if(success==1)
 				refreshView();
 		}
-		if(handle==122 ){
+		if(handle==ApiHelper.HANDLE_UPDATE_PICKADDRESS ){
 			if(success==1){
 				// The saved codes are stored on the user before refreshView, so its lookup finds
 				// the newly chosen apartment.
@@ -329,7 +330,7 @@ public class PickAddressFragment extends Fragment implements View.OnClickListene
 					} } ).show();				
 			}
 		}
-		if(handle==121 ){
+		if(handle==ApiHelper.HANDLE_FINISH_REGISTER ){
 			if(success==1){
 				AppUtility.user.setUserAppartment(appartCode);		
 		    	AppUtility.user.setUserDistrict(districtCode);

@@ -81,9 +81,9 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void initView() {
-		((PQuery) aq.id(R.id.button_next)).clicked(this);
-		((PQuery) aq.id(R.id.button_get)).clicked(this);
-		((PQuery) aq.id(R.id.edit_mobile)).text(AppUtility.user.getUserMobile());
+		aq.id(R.id.button_next).clicked(this);
+		aq.id(R.id.button_get).clicked(this);
+		aq.id(R.id.edit_mobile).text(AppUtility.user.getUserMobile());
 	}
 
 	@Override
@@ -114,16 +114,16 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View view) {
-		String verfiMobile = ((PQuery)aq.id(R.id.edit_mobile)).getText().toString();
+		String verifyMobile = aq.id(R.id.edit_mobile).getText().toString();
 		try {
 			int id = view.getId();
 			switch (id) {
 			case R.id.button_get:
-				if (!verfiMobile.equals("") && this.isMobileNumber(verfiMobile)) {
-					AppUtility.user.setUserMobile(verfiMobile);
+				if (!verifyMobile.equals("") && this.isMobileNumber(verifyMobile)) {
+					AppUtility.user.setUserMobile(verifyMobile);
 					timer.start();
 					try {
-					apihelper.sendVerifyCode(verfiMobile);
+					apihelper.sendVerifyCode(verifyMobile);
 					}
 					catch (JSONException e) {
 
@@ -135,10 +135,10 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
 				}
 				break;
 			case R.id.button_next:
-				String tmp = ((PQuery) aq.id(R.id.edit_vcode)).getText().toString();
-				if (vCode != null && vCode.equals(tmp)) {
+				String inputCode = aq.id(R.id.edit_vcode).getText().toString();
+				if (vCode != null && vCode.equals(inputCode)) {
 					LoginActivity act = (LoginActivity) getActivity();
-					act.vCode = tmp;
+					act.vCode = inputCode;
 					act.onNext();
 				} else {
 					new AlertDialog.Builder(this.getActivity())
@@ -166,15 +166,15 @@ public class VerificationFragment extends Fragment implements View.OnClickListen
 	private CountDownTimer timer = new CountDownTimer(TEN_MIN / 10, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
-			((PQuery) aq.id(R.id.button_get)).clickable(false);
-			((PQuery) aq.id(R.id.text_info)).text("验证码已发出，30分钟有效。如未收到,"
+			aq.id(R.id.button_get).clickable(false);
+			aq.id(R.id.text_info).text("验证码已发出，30分钟有效。如未收到,"
 					+ millisUntilFinished / 1000 + "秒后可重发");
 
 		}
 		@Override
 		public void onFinish() {
-			((PQuery) aq.id(R.id.button_get)).clickable(true);
-			((PQuery) aq.id(R.id.text_info)).text("验证码已发出，30分钟有效，如未收到请重新获取，获取验证码");
+			aq.id(R.id.button_get).clickable(true);
+			aq.id(R.id.text_info).text("验证码已发出，30分钟有效，如未收到请重新获取，获取验证码");
 		}
 	};
 	
