@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.androidquery.util.AQUtility;
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.util.ApiHelper;
 import com.renlavan.mylib.util.AppUtility;
@@ -112,28 +113,28 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 	@Override
 	public void onClick(View view) {
 
-		String verfiMobile = aq.id(R.id.edit_mobile).getText()
+		String verifyMobile = aq.id(R.id.edit_mobile).getText()
 				.toString();
 
 		try {
 			switch (view.getId()) {
 			case R.id.button_get:
-				if (verfiMobile.equals("") || !isMobileNumber(verfiMobile)) {
+				if (verifyMobile.equals("") || !isMobileNumber(verifyMobile)) {
 					Toast.makeText(this, "手机号码为空或格式不正确!",
 							Toast.LENGTH_LONG).show();
 				} else {
-					vMobile = verfiMobile;
+					vMobile = verifyMobile;
 					timer.start();
 					try {
-						apihelper.sendVerifyCode(verfiMobile);
+						apihelper.sendVerifyCode(verifyMobile);
 					} catch (JSONException e) {
 					}
 				}
 				break;
 			case R.id.confirm:
-				String tmp = aq.id(R.id.edit_vcode).getText().toString();
-				if (vCode != null && vCode.equals(tmp) && verfiMobile.equals(vMobile)) {
-					changeMobile(vMobile, tmp);
+				String inputCode = aq.id(R.id.edit_vcode).getText().toString();
+				if (vCode != null && vCode.equals(inputCode) && verifyMobile.equals(vMobile)) {
+					changeMobile(vMobile, inputCode);
 				} else {
 					new android.app.AlertDialog.Builder(this).setTitle("手机验证")
 							.setIcon(android.R.drawable.ic_dialog_info)
@@ -158,21 +159,21 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onApiReturn(int handle, int success, String string) {
+	public void onApiReturn(int handle, int success, String message) {
 		if (success == 100 || success == 110) {
 			if (success == 100) {
-				finishView(1013);
+				finishView(Constants.RESULT_SESSION_TIMEOUT);
 			}
 			if (success == 110) {
-				finishView(1012);
+				finishView(Constants.RESULT_SESSION_KICKOFF);
 			}
 		} else {
-			if (handle == 151) {
+			if (handle == ApiHelper.HANDLE_CHANGE_MOBILE) {
 				if(success == 1){
 					AppUtility.user.setUserMobile(vMobile);
 					new android.app.AlertDialog.Builder(this).setTitle("手机验证")
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setMessage(string)
+					.setMessage(message)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 								@Override
@@ -184,13 +185,13 @@ public class ChangeMobActivity extends MyActivity implements View.OnClickListene
 								}
 							}).show();
 				}else{
-					Toast.makeText(this, string,
+					Toast.makeText(this, message,
 							Toast.LENGTH_LONG).show();
 				}
 			}
-			if (handle == 144) {
+			if (handle == ApiHelper.HANDLE_SEND_VERICODE) {
 				if (success == 1) {
-					vCode = string;
+					vCode = message;
 				} else {
 					vCode = null;
 				}

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.util.ApiHelper;
 
@@ -119,14 +120,14 @@ public class ChangePwdActivity extends MyActivity implements View.OnClickListene
 		// produced them: 100 finishes with 1013, 110 with 1012.
 		if (success == 100 || success == 110) {
 			if (success == 100)
-				finishView(1013);
+				finishView(Constants.RESULT_SESSION_TIMEOUT);
 			if (success == 110)
-				finishView(1012);
+				finishView(Constants.RESULT_SESSION_KICKOFF);
 			return;
 		}
 
 		// Only replies for handle 123 are shown to the user. Other handles are ignored.
-		if (handle == 123) {
+		if (handle == ApiHelper.HANDLE_CHANGE_PASSWORD) {
 			if (success == 1) {
 				/*
 				 * 修改成功 显示信息

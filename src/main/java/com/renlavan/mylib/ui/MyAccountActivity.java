@@ -208,7 +208,7 @@ public class MyAccountActivity extends MyActivity implements View.OnClickListene
 
 	@Override
 	public void onApiReturn(int handle, int success, String text) {
-		if (handle == 101) {
+		if (handle == ApiHelper.HANDLE_LOGIN) {
 			if (success == 1) {
 				setRemember();
 				new AlertDialog.Builder(this)
@@ -282,13 +282,13 @@ public class MyAccountActivity extends MyActivity implements View.OnClickListene
 		PrefUtility.get("login.auto", "0");
 		String email = PrefUtility.get("login.username", "");
 		String pwd = PrefUtility.get("login.password", "");
-		String decrpytPwd = null;
+		String decryptPwd = null;
 		try {
 			SecretKeySpec key = new SecretKeySpec(CipherUtil.MYSEED.getBytes(),
 					"AES");
 			Cipher c = Cipher.getInstance("AES");
 			c.init(Cipher.DECRYPT_MODE, key);
-			decrpytPwd = new String(c.doFinal(Hex.decodeHex(pwd.toCharArray())));
+			decryptPwd = new String(c.doFinal(Hex.decodeHex(pwd.toCharArray())));
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -305,7 +305,7 @@ public class MyAccountActivity extends MyActivity implements View.OnClickListene
 
 		aq.id(R.id.email).text(email);
 
-		aq.id(R.id.password).text(decrpytPwd);
+		aq.id(R.id.password).text(decryptPwd);
 
 		aq.id(R.id.remember_me).checked(true);
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.User;
 import com.renlavan.mylib.util.ApiHelper;
@@ -87,15 +87,15 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 		if (success == 100 || success == 110) {
 			if (success == 100) {
 				//登录失败，显示登录页面
-				this.finishView(1013);
+				this.finishView(Constants.RESULT_SESSION_TIMEOUT);
 			}
 
 			if (success == 110) {
 				//登录失败，显示登录页面
-				this.finishView(1012);
+				this.finishView(Constants.RESULT_SESSION_KICKOFF);
 			}
 		} else {
-			if (handle == 141 || handle == ApiHelper.HANDLE_LOGIN) {
+			if (handle == ApiHelper.HANDLE_MY_INFO || handle == ApiHelper.HANDLE_LOGIN) {
 				if (success == 1) {
 					refreshView();
 				}
@@ -112,8 +112,8 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 			User user = AppUtility.user;
 			
 			
-			((PQuery) aq.id(R.id.cardnum)).text(user.getCardNumber());
-			((PQuery) aq.id(R.id.username)).text(user.getUserDisplay());
+			aq.id(R.id.cardnum).text(user.getCardNumber());
+			aq.id(R.id.username).text(user.getUserDisplay());
 			
 			
 			// Both dates pass through FormatUtility before display rather than being shown as
@@ -121,17 +121,17 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 			String startDate=FormatUtility.stringtoDateString(user.getStartDate());
 			String endDate=FormatUtility.stringtoDateString(user.getEndDate());
 			
-			((PQuery) aq.id(R.id.startdate)).text(startDate);
-			((PQuery) aq.id(R.id.enddate)).text(endDate);
+			aq.id(R.id.startdate).text(startDate);
+			aq.id(R.id.enddate).text(endDate);
 
-			((PQuery) aq.id(R.id.sex)).text(user.getSex());
+			aq.id(R.id.sex).text(user.getSex());
 
 
-			((PQuery) aq.id(R.id.birth)).text(user.getBirthDay());
+			aq.id(R.id.birth).text(user.getBirthDay());
 
-			((PQuery) aq.id(R.id.phone)).text(user.getUserMobile());
-			((PQuery) aq.id(R.id.address)).text(user.getAddress());
-			((PQuery) aq.id(R.id.email)).text(user.getUserEmail());
+			aq.id(R.id.phone).text(user.getUserMobile());
+			aq.id(R.id.address).text(user.getAddress());
+			aq.id(R.id.email).text(user.getUserEmail());
 
 		} else {
 			if (AppUtility.checkMyAccount()) {
@@ -177,8 +177,8 @@ public class MyInfoActivity extends MyActivity implements View.OnClickListener,
 	 * screen and the result both carry the same value.
 	 */
 	private void onLogin(int code) {
-		Intent it0 = new Intent(this, LoginActivity.class);
-		it0.putExtra("request.code", code);
-		startActivityForResult(it0, code);
+		Intent intent = new Intent(this, LoginActivity.class);
+		intent.putExtra("request.code", code);
+		startActivityForResult(intent, code);
 	}
 }
