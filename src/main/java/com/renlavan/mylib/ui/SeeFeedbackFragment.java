@@ -184,7 +184,7 @@ public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCall
 
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
-		if(167 == handle){
+		if(ApiHelper.HANDLE_SEE_FEEDBACK == handle){
 			if(success == 1){
 				updateUI();
 			} else {

@@ -52,7 +52,7 @@ public class WriteFeedBackFragment extends Fragment implements View.OnClickListe
      private static final int HANDLER_FAILED = 5; 
      
      //拍照上传照片
- 	private Button btnPhotograph, btnGallery, btnCancle;// 拍照按钮、从相册选取按钮、取消
+ 	private Button btnPhotograph, btnGallery, btnCancel;// 拍照按钮、从相册选取按钮、取消
  	
  	private ImageUtils imageUtils;
  	private FileUtils fileUtils;
@@ -87,7 +87,7 @@ public class WriteFeedBackFragment extends Fragment implements View.OnClickListe
 		takeImageLayout = (LinearLayout) rootView.findViewById(R.id.layout_get_photo); //拍照选择布局
 		btnPhotograph = (Button) rootView.findViewById(R.id.btn_binding_photograph); //通过相机获取照片
 		btnGallery = (Button) rootView.findViewById(R.id.btn_binding_gallery);  //通过相册获取照片
-		btnCancle = (Button) rootView.findViewById(R.id.btn_binding_cancle); //取消
+		btnCancel = (Button) rootView.findViewById(R.id.btn_binding_cancle); //取消
 		progress=(ProgressBar)rootView.findViewById(R.id.progressbar);
 	}
 
@@ -96,7 +96,7 @@ public class WriteFeedBackFragment extends Fragment implements View.OnClickListe
 		imagePhoto.setOnClickListener(this);
 		btnPhotograph.setOnClickListener(this);
  		btnGallery.setOnClickListener(this);
- 		btnCancle.setOnClickListener(this);
+ 		btnCancel.setOnClickListener(this);
 	}
 
 	public void initData() {
@@ -272,7 +272,7 @@ public class WriteFeedBackFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
-		if(handle==166){//意见反馈
+		if(handle==ApiHelper.HANDLE_SUBMIT_FEEDBACK){//意见反馈
 			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
