@@ -183,7 +183,7 @@ public class FuncMenuFragment extends Fragment implements
 		public View render(int position, View convertView, ViewGroup parent) {
 			PQuery aq3;
 			// A null item renders the adapter's empty view instead of a row.
-			Map<String, Object> mp = (Map<String, Object>) getItem(position);
+			Map<String, Object> mp = getItem(position);
 			if (mp == null)
 				return getEmptyView(parent);
 			if (convertView == null) {

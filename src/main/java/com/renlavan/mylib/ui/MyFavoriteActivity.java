@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.Book;
 import com.renlavan.mylib.data.Favorites;
@@ -88,8 +89,8 @@ public class MyFavoriteActivity extends MyActivity implements View.OnClickListen
 	void initList() {
 		favAdapter = new FavoriteAdapter();
 		aqL.id(R.id.myfavoritebook_list);
-		((PQuery) ((PQuery) aqL.adapter(favAdapter)
-				.scrolledBottom(this, "scrolledBottom")))
+		aqL.adapter(favAdapter)
+				.scrolledBottom(this, "scrolledBottom")
 				.itemClicked(this, "itemClicked");
 		aqL.getView().setOnCreateContextMenuListener(this);
 		aqL.getView().setOnTouchListener(this);
@@ -102,8 +103,8 @@ public class MyFavoriteActivity extends MyActivity implements View.OnClickListen
 			favAdapter.clear();
 			aqL.adapter(favAdapter);
 			favAdapter.add(recbooks, "next");
-			((PQuery) ((PQuery) aqL.adapter(favAdapter)
-					.scrolledBottom(this, "scrolledBottom")))
+			aqL.adapter(favAdapter)
+					.scrolledBottom(this, "scrolledBottom")
 					.itemClicked(this, "itemClicked");
 		}
 	}
@@ -117,9 +118,9 @@ public class MyFavoriteActivity extends MyActivity implements View.OnClickListen
 		Book bk = fav.toBook();
 		if (bk != null) {
 			 Intent intent = new Intent(this, BookDetailActivity.class);
-			 intent.putExtra("request.code", 109);
+			 intent.putExtra("request.code", Constants.REQUEST_BOOKDETAIL);
 			 AppUtility.setCurrentBook(bk);
-			 startActivityForResult(intent, 109);
+			 startActivityForResult(intent, Constants.REQUEST_BOOKDETAIL);
 		}
 
 	}
@@ -150,7 +151,7 @@ public class MyFavoriteActivity extends MyActivity implements View.OnClickListen
 
 		@Override
 		public View render(int position, View convertView, ViewGroup parent) {
-			Favorites bk = (Favorites) getItem(position);
+			Favorites bk = getItem(position);
 			if (bk == null) {
 				return getEmptyView(parent);
 			}
@@ -184,12 +185,12 @@ public class MyFavoriteActivity extends MyActivity implements View.OnClickListen
 	@Override
 	public void onApiReturn(int handle, int success, String favid) {
 		if (success == 100) {
-			finishView(1013);
+			finishView(Constants.RESULT_SESSION_TIMEOUT);
 		}
 		if (success == 110) {
-			finishView(1012);
+			finishView(Constants.RESULT_SESSION_KICKOFF);
 		}
-		if (handle == 114) {
+		if (handle == ApiHelper.HANDLE_DEL_FAV) {
 			if (success == 1) {
 				MyFavorites myfavs = AppUtility.getMyFavs();
 				if (myfavs != null) {
@@ -206,7 +207,7 @@ public class MyFavoriteActivity extends MyActivity implements View.OnClickListen
 				}
 				refreshView();
 			}
-		} else if (handle == 107) {
+		} else if (handle == ApiHelper.HANDLE_FAVORITES) {
 			if (success == 1) {
 				refreshView();
 			}
@@ -218,10 +219,10 @@ public class MyFavoriteActivity extends MyActivity implements View.OnClickListen
 			ContextMenu.ContextMenuInfo menuInfo) {
 		ListView view = (ListView) v;
 		AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		Favorites obj = favAdapter.getItem(adapterInfo.position);
+		Favorites fav = favAdapter.getItem(adapterInfo.position);
 		menu.setHeaderTitle("选择操作");
 		menu.add(0, 0, 0,
-				"移除当前收藏：" + obj.getTitle());
+				"移除当前收藏：" + fav.getTitle());
 	}
 
 	@Override

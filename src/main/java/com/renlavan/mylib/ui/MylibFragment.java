@@ -87,14 +87,14 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 	 */
 	public void refreshView() {
 		// 用户退出
-		((PQuery) aq.id(R.id.btn_logout)).clicked(this, "onLogout");
+		aq.id(R.id.btn_logout).clicked(this, "onLogout");
 
 		if (AppUtility.user != null) {
-			((PQuery) aq.id(R.id.btn_logout)).visibility(View.VISIBLE);
-			((PQuery) aq.id(R.id.myaccount)).text(AppUtility.user
+			aq.id(R.id.btn_logout).visibility(View.VISIBLE);
+			aq.id(R.id.myaccount).text(AppUtility.user
 					.getUserName());
 
-			Map<String, Object> mp = (Map<String, Object>) gridAdapter
+			Map<String, Object> mp = gridAdapter
 					.getItem(0);
 			if (mp != null) {
 
@@ -111,7 +111,7 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 				}
 			}
 
-			mp = (Map<String, Object>) gridAdapter.getItem(1);
+			mp = gridAdapter.getItem(1);
 			if (mp != null) {
 				MyNotifications myNoti = AppUtility.getNotis();
 				
@@ -135,35 +135,35 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 				}
 			}
 
-			mp = (Map<String, Object>) gridAdapter.getItem(2);
+			mp = gridAdapter.getItem(2);
 			if (mp != null) {
 				// The third tile shows the user's apartment text in place of a count.
 				mp.put("number", AppUtility.user.getUserAppartment());
 			}
 
-			((PQuery) aq.id(R.id.myaccount)).text(AppUtility.user
+			aq.id(R.id.myaccount).text(AppUtility.user
 					.getUserName());
 			
 		} else {
-			((PQuery) aq.id(R.id.btn_logout)).visibility(View.GONE);
+			aq.id(R.id.btn_logout).visibility(View.GONE);
 
 			AppUtility.checkMyAccount();
 			{
 				// When logged out, all three tiles are blanked so counts from an earlier session
 				// don't remain.
-				Map<String, Object> mp = (Map<String, Object>) gridAdapter
+				Map<String, Object> mp = gridAdapter
 						.getItem(0);
 				if (mp != null) {
 					mp.put("number", "");
 				}
 
-				Map<String, Object> mp1 = (Map<String, Object>) gridAdapter
+				Map<String, Object> mp1 = gridAdapter
 						.getItem(2);
 				if (mp1 != null) {
 					mp1.put("number", "");
 				}
 
-				Map<String, Object> mp2 = (Map<String, Object>) gridAdapter
+				Map<String, Object> mp2 = gridAdapter
 						.getItem(1);
 				if (mp2 != null) {
 					mp2.put("number", "");
@@ -181,14 +181,14 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 		gridAdapter.add(getGridMapData(), "next");
 
 		aqL1.id(R.id.mylibgrid);
-		((PQuery) aqL1.adapter(gridAdapter).scrolledBottom(this,
-				"scrolledBottom")).itemClicked(this, "gridItemClicked");
+		aqL1.adapter(gridAdapter).scrolledBottom(this,
+				"scrolledBottom").itemClicked(this, "gridItemClicked");
 
 		adapter = new DataAdapter();
 		adapter.add(getMapData(), "next");
 
 		aqL.id(R.id.mylib_list);
-		((PQuery) aqL.adapter(adapter).scrolledBottom(this, "scrolledBottom"))
+		aqL.adapter(adapter).scrolledBottom(this, "scrolledBottom")
 				.itemClicked(this, "itemClicked");
 
 	}
@@ -367,7 +367,7 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 	public void onLogout(View view) {
 		if (AppUtility.user != null) {
 			MainActivity.mainact.launchLogout();
-			((PQuery) aq.id(R.id.myaccount)).text("");
+			aq.id(R.id.myaccount).text("");
 		}
 	}
 
@@ -378,7 +378,7 @@ public class MylibFragment extends Fragment implements View.OnClickListener,
 		if (success == 1) {
 
 			switch (handle) {
-			case 101:
+			case ApiHelper.HANDLE_LOGIN:
 			{
 				new DeliverEventTask().execute(1);
 			}

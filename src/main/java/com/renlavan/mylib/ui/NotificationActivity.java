@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.Notification;
 import com.renlavan.mylib.data.PageAdapter;
@@ -129,11 +130,11 @@ public class NotificationActivity extends MyActivity implements ApiHelper.OnApiC
 	@Override
 	public void onApiReturn(int handle, int success, String msg) {
 		if (success == 100) {
-			finishView(1013);
+			finishView(Constants.RESULT_SESSION_TIMEOUT);
 			return;
 		}
 		if (success == 110) {
-			finishView(1012);
+			finishView(Constants.RESULT_SESSION_KICKOFF);
 			return;
 		}
 		if (success != 1) {
