@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
 import com.renlavan.mylib.adapter.BookFriendRecommendAdapter;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.Book;
 import com.renlavan.mylib.data.DouBanComment;
@@ -62,7 +62,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
     private BookFriendRecommendAdapter sameBookAutherAdapter;
     private BookFriendRecommendAdapter athersBooksAdapter;
     private Boolean isfirstShow = true;//是否第一次显示
-    private boolean mRepleaceClick = false;    //换一批是否点击 点击后 （num>=）且不显示时 第一页
+    private boolean mReplaceClick = false;    //换一批是否点击 点击后 （num>=）且不显示时 第一页
     private int sameBookTypePagenum = 1;
     private int sameBookAutherPagenum = 1;
     private int athersBooksPagenum = 1;
@@ -130,11 +130,11 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
      * 界面
      */
     private void initView() {
-        ((PQuery)aq.id(R.id.btn_borrow)).clicked(this, "startBorrow");
-        ((PQuery)aq.id(R.id.btn_comment)).clicked(this, "startComment");
-        ((PQuery)aq.id(R.id.btn_comment)).text("0 条评论");
-        ((PQuery)aq.id(R.id.btn_fav)).clicked(this, "startFavorite");
-        ((PQuery)aq.id(R.id.btn_share)).clicked(this, "startShare");
+        aq.id(R.id.btn_borrow).clicked(this, "startBorrow");
+        aq.id(R.id.btn_comment).clicked(this, "startComment");
+        aq.id(R.id.btn_comment).text("0 条评论");
+        aq.id(R.id.btn_fav).clicked(this, "startFavorite");
+        aq.id(R.id.btn_share).clicked(this, "startShare");
 
         scrolldetail = (ScrollView) findViewById(R.id.scroll_detail);
 
@@ -200,7 +200,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
     }
     private void resetData() {
         isfirstShow = true;//是否第一次显示
-        mRepleaceClick = false;    //换一批是否点击 点击后 （num>=）且不显示时 第一页
+        mReplaceClick = false;    //换一批是否点击 点击后 （num>=）且不显示时 第一页
         sameBookTypePagenum = 1;
         sameBookAutherPagenum = 1;
         athersBooksPagenum = 1;
@@ -218,20 +218,20 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
 
         Book bk = AppUtility.getCurrentBook();
         if (bk != null) {
-            ((PQuery)aq.id(R.id.book_author)).text(bk.getAuthor());
-            ((PQuery)aq.id(R.id.book_title)).text(bk.getTitle());
-            ((PQuery)aq.id(R.id.book_pubdate)).text(bk.getPubdate());
-            ((PQuery)aq.id(R.id.book_publish)).text(bk.getPublisher());
-            ((PQuery)aq.id(R.id.book_summary)).text(bk.getSummary());
-            ((PQuery)aq.id(R.id.book_isbn)).text(bk.getIsbn());
+            aq.id(R.id.book_author).text(bk.getAuthor());
+            aq.id(R.id.book_title).text(bk.getTitle());
+            aq.id(R.id.book_pubdate).text(bk.getPubdate());
+            aq.id(R.id.book_publish).text(bk.getPublisher());
+            aq.id(R.id.book_summary).text(bk.getSummary());
+            aq.id(R.id.book_isbn).text(bk.getIsbn());
             String sImage = bk.getBookjpgs();
             // Only a path starting with "/" is treated as a server image. Null, empty or any other
             // value shows the placeholder.
             if (sImage != null && !sImage.equals("") && sImage.startsWith("/")) {
                 String imgUrl = String.format("%s/pics/htdocs/%s", "https://library.example", sImage);
-                ((PQuery)aq.id(R.id.book_img).progress(R.id.item_progress)).image(imgUrl, false, false);
+                aq.id(R.id.book_img).progress(R.id.item_progress).image(imgUrl, false, false);
             } else {
-                ((PQuery)aq.id(R.id.book_img).progress(R.id.item_progress)).image(R.drawable.no_img);
+                aq.id(R.id.book_img).progress(R.id.item_progress).image(R.drawable.no_img);
             }
             bk.getLibInfo();
             try{
@@ -252,7 +252,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_book_replacement:  //同类图书换一批
-                mRepleaceClick = true;
+                mReplaceClick = true;
                 // The counter is raised before the request. After a short page it is 0, so this
                 // yields page 1.
                 sameBookTypePagenum++;
@@ -261,14 +261,14 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                 requestSearchBookList(type,sameBookTypePagenum);
                 break;
             case R.id.btn_book_auter_replacement:  //同作者图书换一批
-                mRepleaceClick = true;
+                mReplaceClick = true;
                 sameBookAutherPagenum++;
                 isfirstShow = false;
                 type = "0";
                 requestSearchBookList(type,sameBookAutherPagenum);
                 break;
             case R.id.btn_book_reader_replacement:  //别人图书换一批
-                mRepleaceClick = true;
+                mReplaceClick = true;
                 athersBooksPagenum++;
                 isfirstShow = false;
                 type = "2";
@@ -298,7 +298,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
 
     public void updateComments(){
         String s = String.format("%d条评论", AppUtility.getCurrentBook().getCommentCount());
-        ((PQuery)aq.id(R.id.btn_comment)).text(s);
+        aq.id(R.id.btn_comment).text(s);
     }
 
     private String getErrorMsg(int iError) {
@@ -360,7 +360,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
     }
     @Override
     public void onApiReturn(int handle, int error, String errorString){
-        if(handle == 109)
+        if(handle == ApiHelper.HANDLE_ADD_ORDER)
         {
             // A borrow reply of 1 or 1054–1056 counts as accepted and closes the screen with
             // result 1001 once the dialog is confirmed. 1057 means all copies are out and offers a
@@ -402,7 +402,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
             }
             else
             {
-                ((PQuery)aq.id(R.id.btn_borrow)).enabled(true);
+                aq.id(R.id.btn_borrow).enabled(true);
                 new AlertDialog.Builder(BookDetailActivity.this)
                         .setTitle("我")
                         .setMessage("借阅失败。\r\n" + errorString)
@@ -417,7 +417,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
 
         // Reply 101 with 1 is the automatic login started from a button. postAction decides which
         // action runs again, and only if a user is now set.
-        if(handle == 101 && error == 1) //反复登录
+        if(handle == ApiHelper.HANDLE_LOGIN && error == 1) //反复登录
         {
             if(postAction == 1)		//从借阅按钮调来，要重新借一次
             {
@@ -436,7 +436,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
             }
         }
 
-        if(handle == 113) //添加收藏夹
+        if(handle == ApiHelper.HANDLE_ADD_FAV) //添加收藏夹
         {
             if(error == 1) {
                 new AlertDialog.Builder(BookDetailActivity.this)
@@ -464,7 +464,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
             }
         }
 
-        if(handle == 111)
+        if(handle == ApiHelper.HANDLE_RESERVE_ORDER)
         {
             if(error != 1) {
                 new AlertDialog.Builder(BookDetailActivity.this)
@@ -491,12 +491,12 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
         }
         // The same reply 113 is also handled above. After a successful favourite the counts are
         // refreshed as well as the dialog being shown.
-        if(handle == 113 && error == 1) //添加收藏夹
+        if(handle == ApiHelper.HANDLE_ADD_FAV && error == 1) //添加收藏夹
         {
             refreshView();
         }
         // Refreshes the counts first, then asks for the Douban comments of the same ISBN.
-        if(handle == 130 && error == 1)
+        if(handle == ApiHelper.HANDLE_BOOK_LIBINFO && error == 1)
         {
             refreshView();
             //另外请求获取豆瓣评论
@@ -504,7 +504,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
         }
         // The Douban comment count is added to whatever the book already holds, so each such reply
         // raises it again rather than setting it.
-        if(handle == 165 && error == 1)
+        if(handle == ApiHelper.HANDLE_DOUBAN_COMMENT && error == 1)
         {
             int commentCount;
             List<DouBanComment> commentList = AppUtility.getDouBanComments().getItems();
@@ -519,7 +519,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
         // (same author) or "2" (other readers) the type field holds when it arrives. On a first
         // show the replies chain 1 → 0 → 2, each reply sending the next request, so only one list
         // request is out at a time.
-        if(handle == 171 && error == 1)
+        if(handle == ApiHelper.HANDLE_SEARCHBOOKLIST && error == 1)
         {
             if(type.equals("1")){
                 data1 = AppUtility.getSerachBook().getSearchBookLists();
@@ -541,7 +541,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     }
                     sameBookTypeAdapter.setData(temp1);
                     sameBookTypeAdapter.notifyDataSetChanged();
-                }else if(mRepleaceClick && sameBookTypePagenum>1){
+                }else if(mReplaceClick && sameBookTypePagenum>1){
                     sameBookTypePagenum = 1;
                     type = "1";
                     requestSearchBookList(type,sameBookTypePagenum);
@@ -570,7 +570,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     }
                     sameBookAutherAdapter.setData(temp2);
                     sameBookAutherAdapter.notifyDataSetChanged();
-                }else if(mRepleaceClick && sameBookAutherPagenum>1){
+                }else if(mReplaceClick && sameBookAutherPagenum>1){
                     sameBookAutherPagenum = 1;
                     type = "0";
                     requestSearchBookList(type,sameBookAutherPagenum);
@@ -598,7 +598,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     }
                     athersBooksAdapter.setData(temp3);
                     athersBooksAdapter.notifyDataSetChanged();
-                }else if(mRepleaceClick && athersBooksPagenum>1){
+                }else if(mReplaceClick && athersBooksPagenum>1){
                     athersBooksPagenum = 1;
                     type = "2";
                     requestSearchBookList(type,athersBooksPagenum);
@@ -612,22 +612,22 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
     private void refreshView() {
         Book bk = AppUtility.getCurrentBook();
         String s = String.format("%d条评论", bk.getCommentCount());
-        ((PQuery)aq.id(R.id.btn_comment)).text(s);
+        aq.id(R.id.btn_comment).text(s);
 
-        ((PQuery)aq.id(R.id.allow_borrow_reader)).text(bk.getAllowBorrowReader().replaceAll(",","、"));
+        aq.id(R.id.allow_borrow_reader).text(bk.getAllowBorrowReader().replaceAll(",","、"));
 
         Book.LibInfo libinfo = bk.getLibInfo();
         if (libinfo != null) {
-            ((PQuery)aq.id(R.id.book_total)).text(String.valueOf(libinfo.totalNumber));
-            ((PQuery)aq.id(R.id.book_available)).text(String.valueOf(libinfo.availableNumber));
+            aq.id(R.id.book_total).text(String.valueOf(libinfo.totalNumber));
+            aq.id(R.id.book_available).text(String.valueOf(libinfo.availableNumber));
 
             // With no copies available, the button offers a reservation if reservation is positive
             // and is otherwise disabled. Nothing in this class enables it again.
             if (libinfo.availableNumber == 0) {
                 if (libinfo.reservation > 0) {
-                    ((PQuery)aq.id(R.id.btn_borrow)).text("我要预约");
+                    aq.id(R.id.btn_borrow).text("我要预约");
                 } else {
-                    ((PQuery)aq.id(R.id.btn_borrow)).enabled(false);
+                    aq.id(R.id.btn_borrow).enabled(false);
                 }
             }
         }
@@ -764,7 +764,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
     {
         Intent aintent=new Intent(BookDetailActivity.this, MainActivity.class);
         // Result 1001 is set before finishing so the calling screen receives it.
-        setResult(1001,aintent);
+        setResult(Constants.RESULT_START_BORROW,aintent);
 
         finish();
     }
@@ -781,7 +781,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
             // The borrow button is disabled before any check. It is enabled again when the
             // pick-up point is missing or the borrow fails.
             try {
-                ((PQuery)aq.id(R.id.btn_borrow)).enabled(false);
+                aq.id(R.id.btn_borrow).enabled(false);
 
                 String app = AppUtility.user.getUserAppartment();
                 String district = AppUtility.user.getUserDistrict();
@@ -789,7 +789,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     district = "0512001";
 
                 if(app == null || app.equals("")) {
-                    ((PQuery)aq.id(R.id.btn_borrow)).enabled(true);
+                    aq.id(R.id.btn_borrow).enabled(true);
                     new AlertDialog.Builder(BookDetailActivity.this)
                             .setTitle("我")
                             .setMessage("请先设置取书点!")
@@ -809,8 +809,8 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     // and reservation is not positive. With copies available an order is added;
                     // otherwise a reservation is placed.
                     if (libinfo != null) {
-                        ((PQuery)aq.id(R.id.book_total)).text(String.valueOf(libinfo.totalNumber));
-                        ((PQuery)aq.id(R.id.book_available)).text(String.valueOf(libinfo.availableNumber));
+                        aq.id(R.id.book_total).text(String.valueOf(libinfo.totalNumber));
+                        aq.id(R.id.book_available).text(String.valueOf(libinfo.availableNumber));
 
                         if (libinfo.availableNumber == 0) {
                             if (libinfo.reservation > 0) {
@@ -862,7 +862,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
 
         // A result of 1010 resumes the action whose code was passed to onLogin as the request
         // code.
-        if(resultCode == 1010) {
+        if(resultCode == Constants.RESULT_LOGIN_SUCCESS) {
             new DeliverEventTask().execute(requestCode);
         }
     }
@@ -883,8 +883,8 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
         int code = 0;
 
         @Override
-        protected Long doInBackground(Integer... urls) {
-            code = urls[0];
+        protected Long doInBackground(Integer... codes) {
+            code = codes[0];
             return 0L;
         }
 
