@@ -398,16 +398,16 @@ public class CommentActivity extends MyActivity implements View.OnTouchListener,
 		}
 		if (succeeded) {
 
-			Toast toast2 = Toast.makeText(this, "发表评论成功",
+			Toast toast = Toast.makeText(this, "发表评论成功",
 					Toast.LENGTH_LONG);
-			toast2.show();
+			toast.show();
 
 			refreshView();
 
 		} else {
-			Toast toast2 = Toast.makeText(this, "发表评论失败",
+			Toast toast = Toast.makeText(this, "发表评论失败",
 					Toast.LENGTH_LONG);
-			toast2.show();
+			toast.show();
 
 		}
 	}
@@ -535,16 +535,16 @@ public class CommentActivity extends MyActivity implements View.OnTouchListener,
 		}
 		if (succeeded) {
 
-			Toast toast2 = Toast.makeText(this, "获取数据成功",
+			Toast toast = Toast.makeText(this, "获取数据成功",
 					Toast.LENGTH_LONG);
-			toast2.show();
+			toast.show();
 
 			refreshView();
 
 		} else {
-			Toast toast2 = Toast.makeText(this, "获取数据失败",
+			Toast toast = Toast.makeText(this, "获取数据失败",
 					Toast.LENGTH_LONG);
-			toast2.show();
+			toast.show();
 		}
 
 		// The Douban request follows every reload, whether it succeeded or failed. Its result
@@ -556,7 +556,7 @@ public class CommentActivity extends MyActivity implements View.OnTouchListener,
 	public void onApiReturn(int handle, int success, String message) {
 		// Douban entries become Comments carrying only text and display name, with no id, user or
 		// time. They replace the earlier ones in the same per-book cache.
-		if (handle == 165 && success == 1) {
+		if (handle == ApiHelper.HANDLE_DOUBAN_COMMENT && success == 1) {
 			List<DouBanComment> commentList = AppUtility.getDouBanComments()
 					.getItems();
 			if (commentList != null) {
