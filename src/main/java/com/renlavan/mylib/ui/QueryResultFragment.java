@@ -191,12 +191,12 @@ public class QueryResultFragment extends Fragment {
 			actualListView.addHeaderView(header);
 		}
 
-		((PQuery) this.aqL.adapter(queryAdapter)
-				.scrolledBottom(this, "scrolledBottom")).itemClicked(this,
+		this.aqL.adapter(queryAdapter)
+				.scrolledBottom(this, "scrolledBottom").itemClicked(this,
 				"itemClicked");
 
 		if (header != null) {
-			((PQuery) this.aq2.id(header)).clicked(this, "notiClicked");
+			this.aq2.id(header).clicked(this, "notiClicked");
 		}
 	}
 
@@ -293,7 +293,7 @@ public class QueryResultFragment extends Fragment {
 				.header("Content-Type", "application/json")
 				.header("jwt", AppUtility.getJwt())
 				.param("%entity", this.queryClause.se);
-		((PQuery) aq.progress(R.id.progressbar)).ajax(cb);
+		aq.progress(R.id.progressbar).ajax(cb);
 		// Cleared again in jsonCallback, for success and failure alike.
 		inAjax = 1;
 	}
@@ -373,9 +373,9 @@ public class QueryResultFragment extends Fragment {
 		return true;
 	}
 
-	void postRefreshCallback(boolean v, String error) {
+	void postRefreshCallback(boolean succeeded, String error) {
 
-		if (v == true) {
+		if (succeeded == true) {
 			Toast.makeText(act, "获取数据成功", Toast.LENGTH_LONG).show();
 			refreshView();
 
@@ -401,8 +401,8 @@ public class QueryResultFragment extends Fragment {
 
 			queryAdapter.add(books.getItems(), "next");
 
-			((PQuery) this.aqL.adapter(queryAdapter).scrolledBottom(this,
-					"scrolledBottom")).itemClicked(this, "itemClicked");
+			this.aqL.adapter(queryAdapter).scrolledBottom(this,
+					"scrolledBottom").itemClicked(this, "itemClicked");
 		}
 		updateHeader();
 	}
@@ -433,7 +433,7 @@ public class QueryResultFragment extends Fragment {
 		@Override
 		public View render(int position, View convertView, ViewGroup parent) {
 
-			Book bk = (Book) getItem(position);
+			Book bk = getItem(position);
 			View empty = null;
 			// A null item is rendered as the adapter's empty view.
 			if (bk == null)
@@ -449,15 +449,15 @@ public class QueryResultFragment extends Fragment {
 					String imgUrl = String.format("%s/pics/htdocs/%s",
 							"https://library.example", sImage);
 
-					((PQuery) aq3.id(R.id.img).progress(R.id.item_progress))
+					aq3.id(R.id.img).progress(R.id.item_progress)
 							.image(imgUrl, false, false);
 				} else {
-					((PQuery) aq3.id(R.id.img).progress(R.id.progress))
+					aq3.id(R.id.img).progress(R.id.progress)
 							.image(R.drawable.no_img);
 				}
-				((PQuery) aq3.id(R.id.book_title)).text(bk.getTitle());
-				((PQuery) aq3.id(R.id.book_author)).text(bk.getAuthor());
-				((PQuery) aq3.id(R.id.book_publish)).text(bk.getPublisher());
+				aq3.id(R.id.book_title).text(bk.getTitle());
+				aq3.id(R.id.book_author).text(bk.getAuthor());
+				aq3.id(R.id.book_publish).text(bk.getPublisher());
 				empty = convertView;
 			}
 			return empty;
@@ -488,8 +488,8 @@ public class QueryResultFragment extends Fragment {
 			// The hyphenated form is what gets sent, shown in the search box and saved to history.
 			this.queryString = addRung(this.queryString, this.condiString);
 
-			((PQuery) ((MainActivity) MainActivity.mainact).aq
-					.id(R.id.search_edittext)).text(queryString);
+			MainActivity.mainact.aq
+					.id(R.id.search_edittext).text(queryString);
 			this.makeKeyword();
 
 		}
