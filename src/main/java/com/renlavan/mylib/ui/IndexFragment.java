@@ -63,11 +63,11 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Api
 	private void initView(){
 		btnPrePayBook = (ImageView) myview.findViewById(R.id.btn_pre_pay_book);
 		TextView newBook = (TextView) myview.findViewById(R.id.new_book);
-		TextView brrowRank = (TextView) myview.findViewById(R.id.borrow_rank);
+		TextView borrowRank = (TextView) myview.findViewById(R.id.borrow_rank);
 		TextView like = (TextView) myview.findViewById(R.id.guess_you_like);
 		View tabLinear = myview.findViewById(R.id.tab_linear);
-		brrowRank.setClickable(true);
-		brrowRank.setOnClickListener(this);;
+		borrowRank.setClickable(true);
+		borrowRank.setOnClickListener(this);;
 		like.setClickable(true);
 		like.setOnClickListener(this);
 		btnPrePayBook.setOnClickListener(this);
@@ -125,13 +125,13 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Api
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.new_book){
-			MainActivity.mainact.doSwitch(9);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME);
 		}else if(v.getId() == R.id.guess_you_like){
-			MainActivity.mainact.doSwitch(12);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_LIKE);
 		}else if(v.getId() == R.id.borrow_rank){
-			MainActivity.mainact.doSwitch(11);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_BOOKRANK);
 		}else if(v.getId() == R.id.more){
-			MainActivity.mainact.doSwitch(10);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_NEWBOOK);
 		}else if(v.getId() == R.id.btn_pre_pay_book){
 			// With a logged-in user, the server checks qualification and answers with handle 160.
 			// Without a user, the pay-for-you flow opens directly.
@@ -173,7 +173,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener, Api
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
 		// 160: pay-for-you qualification query
-		if(handle == 160){						
+		if(handle == ApiHelper.HANDLE_PAY4U_READER_QUALIFICATION){						
 			if(success == 1){
 				Intent intent = new Intent(getActivity(), PrePayBookMainActivity.class);
 	  			startActivity(intent);
