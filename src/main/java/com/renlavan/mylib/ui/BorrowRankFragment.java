@@ -64,7 +64,7 @@ public class BorrowRankFragment extends Fragment implements View.OnClickListener
 	private void initView() {
 
 		TextView newBook = (TextView) myview.findViewById(R.id.new_book);
-		TextView brrowRank = (TextView) myview.findViewById(R.id.borrow_rank);
+		TextView borrowRank = (TextView) myview.findViewById(R.id.borrow_rank);
 		TextView like = (TextView) myview.findViewById(R.id.guess_you_like);
 		View tabLinear = myview.findViewById(R.id.tab_linear);
 		
@@ -73,7 +73,7 @@ public class BorrowRankFragment extends Fragment implements View.OnClickListener
 		like.setClickable(true);
 		like.setOnClickListener(this);
 		
-		brrowRank.setTextColor(0xFF009C70);
+		borrowRank.setTextColor(0xFF009C70);
 		tabLinear.setVisibility(View.VISIBLE);
 		initList();
 
@@ -165,7 +165,7 @@ public class BorrowRankFragment extends Fragment implements View.OnClickListener
 	public void itemClicked(AdapterView<?> parent, View view, int pos, long id) {
 		Book bk = bestAdapter.getItem(pos);
 		if (bk != null) {
-			((MainActivity) MainActivity.mainact).onBookDetail(bk);
+			MainActivity.mainact.onBookDetail(bk);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class BorrowRankFragment extends Fragment implements View.OnClickListener
 			long id) {
 		Book bk = rankAdapter.getItem(pos);
 		if (bk != null) {
-			((MainActivity) MainActivity.mainact).onBookDetail(bk);
+			MainActivity.mainact.onBookDetail(bk);
 		}
 	}
 
@@ -217,9 +217,9 @@ public class BorrowRankFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if(view.getId() == R.id.new_book){
-			((MainActivity) MainActivity.mainact).doSwitch(10);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_NEWBOOK);
 		}else if(view.getId() == R.id.guess_you_like){
-			((MainActivity) MainActivity.mainact).doSwitch(12);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_LIKE);
 		}
 		
 	}

@@ -51,23 +51,23 @@ public class InterestBookFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.new_book){
-			MainActivity.mainact.doSwitch(10);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_NEWBOOK);
 		}else if(v.getId() == R.id.guess_you_like){
-			MainActivity.mainact.doSwitch(12);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_LIKE);
 		}else if(v.getId() == R.id.borrow_rank){
-			MainActivity.mainact.doSwitch(11);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_BOOKRANK);
 		}		
 	}
 	
 	private void initView(){
 		TextView newBook = (TextView) myView.findViewById(R.id.new_book);
-		TextView brrowRank = (TextView) myView.findViewById(R.id.borrow_rank);
+		TextView borrowRank = (TextView) myView.findViewById(R.id.borrow_rank);
 		TextView like = (TextView) myView.findViewById(R.id.guess_you_like);
 		View tabLinear = myView.findViewById(R.id.tab_linear);
 		newBook.setClickable(true);
 		newBook.setOnClickListener(this);
-		brrowRank.setClickable(true);
-		brrowRank.setOnClickListener(this);
+		borrowRank.setClickable(true);
+		borrowRank.setOnClickListener(this);
 		// The current tab is marked by colour and gets no listener. Only new_book and borrow_rank
 		// switch screens.
 		like.setTextColor(0xff009c70);

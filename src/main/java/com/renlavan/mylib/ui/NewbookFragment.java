@@ -63,13 +63,13 @@ public class NewbookFragment extends Fragment implements View.OnClickListener,
 
 	private void initView() {
 		TextView newBook = (TextView) myview.findViewById(R.id.new_book);
-		TextView brrowRank = (TextView) myview.findViewById(R.id.borrow_rank);
+		TextView borrowRank = (TextView) myview.findViewById(R.id.borrow_rank);
 		TextView like = (TextView) myview.findViewById(R.id.guess_you_like);
 		View tabLinear = myview.findViewById(R.id.tab_linear);
 		
 		//event handlers		
-		brrowRank.setClickable(true);
-		brrowRank.setOnClickListener(this);
+		borrowRank.setClickable(true);
+		borrowRank.setOnClickListener(this);
 		like.setClickable(true);
 		like.setOnClickListener(this);
 		
@@ -118,7 +118,7 @@ public class NewbookFragment extends Fragment implements View.OnClickListener,
 		recAdapter.clear();
 
 		aqL.id(R.id.book_list);
-		((PQuery) aqL.adapter(recAdapter).scrolledBottom(this, "scrolledBottom"))
+		aqL.adapter(recAdapter).scrolledBottom(this, "scrolledBottom")
 				.itemClicked(this, "itemClicked");
 
 	}
@@ -175,11 +175,11 @@ public class NewbookFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		if (v.getId() == R.id.new_book) {
 			// Tab ids map to doSwitch codes: new book 10, borrow rank 11, guess you like 12.
-			MainActivity.mainact.doSwitch(10);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_NEWBOOK);
 		} else if (v.getId() == R.id.guess_you_like) {
-			MainActivity.mainact.doSwitch(12);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_LIKE);
 		} else if (v.getId() == R.id.borrow_rank) {
-			MainActivity.mainact.doSwitch(11);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME_BOOKRANK);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class NewbookFragment extends Fragment implements View.OnClickListener,
 			recAdapter.clear();
 			aqL.adapter(recAdapter);
 			recAdapter.add(recbooks, "next");
-			((PQuery) aqL.adapter(recAdapter).scrolledBottom(this, "scrolledBottom"))
+			aqL.adapter(recAdapter).scrolledBottom(this, "scrolledBottom")
 					.itemClicked(this, "itemClicked");
 		}
 	}
