@@ -48,7 +48,7 @@ public class AdvnaceSearchFragment extends Fragment implements View.OnClickListe
 		TextView adSearch = (TextView) myView.findViewById(R.id.advanced_search);
 		adSearch.setTextColor(0xff009c70);
 		myView.findViewById(R.id.tab_linear).setVisibility(View.VISIBLE);
-		((PQuery) aq.id(R.id.btn_adv_search)).clicked(this, "onSearch");
+		aq.id(R.id.btn_adv_search).clicked(this, "onSearch");
 	}
 
 	public void onSearch(View v) {

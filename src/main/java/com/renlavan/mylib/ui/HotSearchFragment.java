@@ -127,13 +127,13 @@ public class HotSearchFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.advanced_search:
-			MainActivity.mainact.doSwitch(32);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_ADVANCE_QUERY);
 			break;
 		case R.id.search_hot:
-			MainActivity.mainact.doSwitch(20);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_SEARCH_HOTWORDS);
 			break;
 		case R.id.search_history:
-			MainActivity.mainact.doSwitch(21);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_SEARCH_HISTORY);
 			break;
 		default:
 			break;
@@ -163,10 +163,10 @@ public class HotSearchFragment extends Fragment implements View.OnClickListener,
 	private class HotwordAdapter extends PageAdapter<String>{
 		@Override
 		public View render(int position, View convertView, ViewGroup parent) {
-			String mp = getItem(position);
+			String word = getItem(position);
 
 	        // A null item gets the adapter's empty view instead of a word row.
-	        if (mp == null) {
+	        if (word == null) {
 	            return getEmptyView(parent);
 	        }	        
 	        if (convertView == null) {
@@ -176,7 +176,7 @@ public class HotSearchFragment extends Fragment implements View.OnClickListener,
 	        // A reused row view is always rebound, so it never shows the word of an earlier
 	        // position.
 	        PQuery aq3 = aq2.recycle(convertView);
-	        aq3.id(R.id.search_word).text(mp);
+	        aq3.id(R.id.search_word).text(word);
 	        
 			return convertView;
 		}	

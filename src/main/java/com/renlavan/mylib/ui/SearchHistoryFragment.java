@@ -65,21 +65,21 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 		View tabLinear = myView.findViewById(R.id.tab_linear);
 		searchHistory.setTextColor(0xff009c70);
 		tabLinear.setVisibility(View.VISIBLE);
-		((PQuery) aq.id(R.id.btn_clear_history)).clicked(this, "onClear");
+		aq.id(R.id.btn_clear_history).clicked(this, "onClear");
 		initList();
 	}
 
 	void initList() {
 		List<QueryString> list = sqliteMgr.retrieveQueryString();
 		if (list == null || list.isEmpty()) {
-			((PQuery) aq.id(R.id.btn_clear_history)).visibility(View.GONE);
+			aq.id(R.id.btn_clear_history).visibility(View.GONE);
 		} else {
-			((PQuery) aq.id(R.id.btn_clear_history)).visibility(View.VISIBLE);
+			aq.id(R.id.btn_clear_history).visibility(View.VISIBLE);
 		}
 		adapter = new QueryHistoryAdapter();
 		adapter.add(list, "next");
 		aqL.id(R.id.search_history_list);
-		PQuery aq3 = (PQuery) aqL.adapter(adapter).scrolledBottom(this,
+		PQuery aq3 = aqL.adapter(adapter).scrolledBottom(this,
 				"scrolledBottom");
 		aq3.itemClicked(this, "itemClicked");
 	}
@@ -115,8 +115,8 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		public View render(int position, View convertView, ViewGroup parent) {
-			QueryString mp = getItem(position);
-			if (mp == null) {
+			QueryString query = getItem(position);
+			if (query == null) {
 				return getEmptyView(parent);
 			}
 
@@ -126,8 +126,8 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 			}
 
 			PQuery aq3 = aq2.recycle(convertView);
-			aq3.id(R.id.search_history_keyword).text(mp.queryString);
-			aq3.id(R.id.search_history_time).text(mp.queryTime);
+			aq3.id(R.id.search_history_keyword).text(query.queryString);
+			aq3.id(R.id.search_history_time).text(query.queryTime);
 			return convertView;
 		}
 
@@ -137,13 +137,13 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.search_hot:
-			MainActivity.mainact.doSwitch(20);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_SEARCH_HOTWORDS);
 			break;
 		case R.id.advanced_search:
-			MainActivity.mainact.doSwitch(32);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_ADVANCE_QUERY);
 			break;
 		case R.id.search_history:
-			MainActivity.mainact.doSwitch(21);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_SEARCH_HISTORY);
 			break;
 		default:
 			break;
@@ -160,10 +160,10 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 		List<QueryString> list = sqliteMgr.retrieveQueryString();
 		adapter.clear();
 		if (list == null || list.isEmpty()) {
-			((PQuery) aq.id(R.id.btn_clear_history)).visibility(View.GONE);
+			aq.id(R.id.btn_clear_history).visibility(View.GONE);
 		} else {
 			adapter.add(list, "next");
-			((PQuery) aq.id(R.id.btn_clear_history))
+			aq.id(R.id.btn_clear_history)
 					.visibility(View.VISIBLE);
 		}
 	}
