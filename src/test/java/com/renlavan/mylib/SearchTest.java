@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renlavan.mylib.data.Book;
-import com.renlavan.mylib.ui.AdvnaceSearchFragment;
+import com.renlavan.mylib.ui.AdvanceSearchFragment;
 import com.renlavan.mylib.ui.BookDetailActivity;
 import com.renlavan.mylib.ui.BookTypeFragment;
 import com.renlavan.mylib.ui.HotSearchFragment;
@@ -200,12 +200,12 @@ public class SearchTest extends AppTest {
 
         main.findViewById(R.id.btn_search).performClick();
         settle(100);
-        openSearchTab(R.id.advanced_search, AdvnaceSearchFragment.class);
+        openSearchTab(R.id.advanced_search, AdvanceSearchFragment.class);
         View form = shown().getView();
         ((EditText) form.findViewById(R.id.adv_keyword)).setText("a&b");
         form.findViewById(R.id.btn_adv_search).performClick();
         assertEquals("输入字符串不合法，请重新输入", dialogMessage());
-        assertTrue(shown() instanceof AdvnaceSearchFragment);
+        assertTrue(shown() instanceof AdvanceSearchFragment);
 
         ((EditText) form.findViewById(R.id.adv_keyword)).setText(" 余华 ");
         ((Spinner) form.findViewById(R.id.adv_scope)).setSelection(1);

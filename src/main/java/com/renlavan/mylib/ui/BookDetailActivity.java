@@ -522,7 +522,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
         if(handle == ApiHelper.HANDLE_SEARCHBOOKLIST && error == 1)
         {
             if(type.equals("1")){
-                data1 = AppUtility.getSerachBook().getSearchBookLists();
+                data1 = AppUtility.getSearchBook().getSearchBookLists();
 
                 if(!CommonUtil.isEmpty(data1)){
                     // Fewer than pageNum items marks the last page. Setting the counter to 0 makes
@@ -555,7 +555,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     requestSearchBookList(type,sameBookAutherPagenum);
                 }
             }else if(type.equals("0")) {
-                data2 = AppUtility.getSerachBook().getSearchBookLists();
+                data2 = AppUtility.getSearchBook().getSearchBookLists();
                 if(!CommonUtil.isEmpty(data2)){
                     // Same last-page rule as the same-type list: a short page sets the counter to
                     // 0 so the next click asks for page 1.
@@ -582,7 +582,7 @@ public class BookDetailActivity extends MyActivity implements View.OnClickListen
                     requestSearchBookList(type,athersBooksPagenum);
                 }
             }else {
-                data3 = AppUtility.getSerachBook().getSearchBookLists();
+                data3 = AppUtility.getSearchBook().getSearchBookLists();
 
                 if(!CommonUtil.isEmpty(data3)){
                     // Same last-page rule; this branch also catches any type other than "1" or

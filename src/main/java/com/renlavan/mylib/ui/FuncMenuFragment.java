@@ -150,16 +150,16 @@ public class FuncMenuFragment extends Fragment implements
 	private void clickItem(int pos) {
 		switch (pos) {
 		case 0:
-			MainActivity.mainact.doSwitch(9);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_HOME);
 			break;
 		case 1:
-			MainActivity.mainact.doSwitch(30);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_CATEGORY);
 			break;
 		case 2:
 			MainActivity.mainact.onFinManagement();
 			break;
 		case 3:
-			MainActivity.mainact.doSwitch(40);
+			MainActivity.mainact.doSwitch(MainActivity.INDEX_MYLIB);
 			break;
 		case 4:
 			MainActivity.mainact.onCurrentBorrow();

@@ -234,7 +234,7 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
             fragmentTransaction.commit();
             break;
         case INDEX_ADVANCE_QUERY:
-            mFra = new AdvnaceSearchFragment();
+            mFra = new AdvanceSearchFragment();
             fragmentTransaction.replace(R.id.container, mFra);
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             fragmentTransaction.commit();
@@ -1231,8 +1231,8 @@ public class MainActivity extends MyActivity implements View.OnClickListener,
                     UpdateApplication.serverVersion = json
                             .getInt("serVersionCode");
                     // If downurl is missing, serverVersion is reset to 0 in the catch, but
-                    // dwonloadUrl keeps its earlier value.
-                    UpdateApplication.dwonloadUrl = json.getString("downurl");
+                    // downloadUrl keeps its earlier value.
+                    UpdateApplication.downloadUrl = json.getString("downurl");
                     UpdateManager manager = new UpdateManager(MainActivity.this);
                     manager.checkUpdate();
                 } catch (JSONException e) {

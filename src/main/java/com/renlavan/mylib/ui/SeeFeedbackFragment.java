@@ -28,7 +28,7 @@ import java.util.List;
 public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCallback{
 	private ProgressBar progress;
 	private PullToRefreshListView listFeedback;
-	private FeedbackReplayAdapter adapter;
+	private FeedbackReplyAdapter adapter;
 	private String errorResult;
 	private String resultMsg;
 	private View rootView;
@@ -107,7 +107,7 @@ public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCall
 		apihelper = new ApiHelper(this, getActivity(), progress);
 		listViewFeedback = listFeedback.getRefreshableView();
 		listFeedback.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		adapter = new FeedbackReplayAdapter(getActivity());
+		adapter = new FeedbackReplyAdapter(getActivity());
 		listViewFeedback.setAdapter(adapter);
 		requestFeedbackList(currentPage, pageSize);
 	}
@@ -119,12 +119,12 @@ public class SeeFeedbackFragment extends Fragment implements ApiHelper.OnApiCall
 		}
 	}
 	
-	public class FeedbackReplayAdapter extends BaseAdapter {
+	public class FeedbackReplyAdapter extends BaseAdapter {
 		private Context mContext;
 		private List<FeedbackReply> feedbackDtlLst = new ArrayList<FeedbackReply>();
 		private LayoutInflater inflater;
 		
-		public FeedbackReplayAdapter(Context context){
+		public FeedbackReplyAdapter(Context context){
 			mContext = context;
 			inflater = LayoutInflater.from(context);
 		}

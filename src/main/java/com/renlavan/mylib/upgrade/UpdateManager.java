@@ -41,7 +41,7 @@ public class UpdateManager {
                 .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        download(UpdateApplication.dwonloadUrl);
+                        download(UpdateApplication.downloadUrl);
                     }
                 })
                 .setNegativeButton("以后再说", null).show();

@@ -3361,8 +3361,8 @@ public class ApiHelper {
       if(success==1){
          try {
           // Only the list inside the search holder is cleared before parsing.
-          AppUtility.getSerachBook().getSearchBookLists().clear();
-          AppUtility.getSerachBook().parse("data",json);
+          AppUtility.getSearchBook().getSearchBookLists().clear();
+          AppUtility.getSearchBook().parse("data",json);
         } catch (JSONException e) {
           apiCallback.onApiReturn(handle,success,"不正确的JSON格式");
           e.printStackTrace();

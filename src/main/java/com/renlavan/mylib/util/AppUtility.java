@@ -224,7 +224,7 @@ public class AppUtility {
 		return feedbackReplys;
 	}
 
-	public static MySearchBooks getSerachBook() {
+	public static MySearchBooks getSearchBook() {
 		if (searchBook == null) searchBook = new MySearchBooks();
 		return searchBook;
 	}

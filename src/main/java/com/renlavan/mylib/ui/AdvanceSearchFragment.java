@@ -20,7 +20,7 @@ import com.renlavan.mylib.R;
  * Advanced search tab of the search pages: a keyword and the field to search in (title, author
  * or isbn). The search itself runs in MainActivity.launchKeywordQuery.
  */
-public class AdvnaceSearchFragment extends Fragment implements View.OnClickListener {
+public class AdvanceSearchFragment extends Fragment implements View.OnClickListener {
 
 	/** Same order as the adv_scope spinner entries and MainActivity.arrayCondition. */
 	private static final String[] SCOPES = { "title", "author", "isbn" };
