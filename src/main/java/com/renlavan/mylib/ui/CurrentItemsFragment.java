@@ -167,7 +167,7 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 		LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		aqL = new PQuery(act, actualListView);
-		lv = (ListView) actualListView;
+		lv = actualListView;
 		
 		// The header is added only once, so rebuilding the list does not stack extra headers.
 		if (header == null) {
@@ -209,20 +209,20 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 
 			String sImage = bk.getBookjpgs();
 			if (sImage == null || sImage.equals("") ||!sImage.startsWith("/")) {
-				((PQuery)aq3.id(R.id.img).progress(R.id.progress)).image(R.drawable.no_img);
+				aq3.id(R.id.img).progress(R.id.progress).image(R.drawable.no_img);
 			} else {
 				String imgUrl = String.format("%s/pics/htdocs/%s", "https://library.example", sImage);
-				((PQuery)aq3.id(R.id.img).progress(R.id.progress)).image(imgUrl, false, false);
+				aq3.id(R.id.img).progress(R.id.progress).image(imgUrl, false, false);
 			}
 
-			((PQuery)aq3.id(R.id.icon_state)).visibility(View.VISIBLE);
-			((PQuery)aq3.id(R.id.book_title)).text(bk.getTitle());
-			((PQuery)aq3.id(R.id.book_author)).text(bk.getAuthor());
-			((PQuery)aq3.id(R.id.book_publish)).text(bk.getPublisher());
+			aq3.id(R.id.icon_state).visibility(View.VISIBLE);
+			aq3.id(R.id.book_title).text(bk.getTitle());
+			aq3.id(R.id.book_author).text(bk.getAuthor());
+			aq3.id(R.id.book_publish).text(bk.getPublisher());
 			
 			String sStatus = Order.getItemStatusMessage(bk.getStatus());
 			
-			((PQuery)aq3.id(R.id.order_state)).text(sStatus);
+			aq3.id(R.id.order_state).text(sStatus);
 
 			String getDate = bk.getGetBookDate();
 			String sTime = "";
@@ -230,9 +230,9 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 			if (getDate != null && !getDate.equals("")) {
 				sTime  = FormatUtility.stringtoDateString(getDate);
 			}
-			((PQuery)aq3.id(R.id.order_time)).text(sTime);
+			aq3.id(R.id.order_time).text(sTime);
 
-			((PQuery)aq3.id(R.id.del_btn)).clicked(CurrentItemsFragment.this, "ondelbtnClick");
+			aq3.id(R.id.del_btn).clicked(CurrentItemsFragment.this, "ondelbtnClick");
 			return convertView;
 		}
 	}
@@ -245,7 +245,7 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 	}
 	@Override
 	public void onClick(View v) {
-		MainActivity.mainact.doSwitch	(51);
+		MainActivity.mainact.doSwitch	(MainActivity.INDEX_MYORDER_ORDERS);
 	}
 	
 	@Override
@@ -264,10 +264,10 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 		} else {
 			switch (handle) {
 
-			case 110:
-			case 112:
-			case 128:
-			case 129:
+			case ApiHelper.HANDLE_DEL_ORDER:
+			case ApiHelper.HANDLE_RESERVE_DEL:
+			case ApiHelper.HANDLE_CANCEL_BORROW:
+			case ApiHelper.HANDLE_CANCEL_RESERVE:
 				// On success msg carries the item ID; the first matching item is removed from the
 				// cached orders.
 				if (success == 1) {
@@ -293,21 +293,21 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 								break;
 						}
 					}
-					if (handle == 128) 
+					if (handle == ApiHelper.HANDLE_CANCEL_BORROW) 
 						Toast.makeText(getActivity(), "取消借阅成功", Toast.LENGTH_LONG).show();
-					if (handle == 129) 
+					if (handle == ApiHelper.HANDLE_CANCEL_RESERVE) 
 						Toast.makeText(getActivity(), "取消预约成功", Toast.LENGTH_LONG).show();
 					refreshView();
 				} else {
-					if (handle == 128) 
+					if (handle == ApiHelper.HANDLE_CANCEL_BORROW) 
 						Toast.makeText(getActivity(), "取消借阅失败,原因:" + msg, Toast.LENGTH_LONG).show();
-					if (handle == 129) 
+					if (handle == ApiHelper.HANDLE_CANCEL_RESERVE) 
 						Toast.makeText(getActivity(), "取消预约失败,原因：" + msg, Toast.LENGTH_LONG).show();
 
 				}
 				break;
 				// 对预约图书进行预约
-			case 111:
+			case ApiHelper.HANDLE_RESERVE_ORDER:
 				if (success == 1) {
 					MyOrderItems myorder = AppUtility.getMyCurrentItems();
 					List<Order> myo = myorder.getItems();
@@ -335,7 +335,7 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 					Toast.makeText(getActivity(), "预约失败," + msg, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 131:
+			case ApiHelper.HANDLE_CURRENT_ITEMS:
 				if (success == 1) {
 					refreshView();
 				}
@@ -398,20 +398,20 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 		ListView view = (ListView) v;
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		Orderitem obj = (Orderitem) recAdapter.getItem(acmi.position - 2);
+		Orderitem item = recAdapter.getItem(acmi.position - 2);
 		// The two header rows (positions 0 and 1) have no item and get no menu.
-		if (obj == null)
+		if (item == null)
 			return;
 
 		menu.setHeaderTitle("选择操作");
 		// Menu ID 0 means cancel (statuses 20 and 0), ID 1 means reserve (status 30). Other
 		// statuses get only the title.
-		if(obj.getStatus()==20){
-			menu.add(0, 0, 0, "取消当前预约：" + obj.getTitle());
-		}else if(obj.getStatus()==0) {
-			menu.add(0, 0, 0, "取消当前借阅：" + obj.getTitle());
-		}else if(obj.getStatus()==30) {
-			menu.add(0, 1, 0, "我要预约：" + obj.getTitle());
+		if(item.getStatus()==20){
+			menu.add(0, 0, 0, "取消当前预约：" + item.getTitle());
+		}else if(item.getStatus()==0) {
+			menu.add(0, 0, 0, "取消当前借阅：" + item.getTitle());
+		}else if(item.getStatus()==30) {
+			menu.add(0, 1, 0, "我要预约：" + item.getTitle());
 		}
 	}
 
@@ -425,7 +425,7 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 		if (-1 == MID)
 			return super.onContextItemSelected(item);
 
-		Orderitem oi = (Orderitem) recAdapter.getItem(MID);
+		Orderitem oi = recAdapter.getItem(MID);
 
 		switch (item.getItemId()) {
 		case 0:
@@ -460,7 +460,7 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 			if(pointX-endX>30 && position==pos2&& position!=-1)
 			{
 				int visibleFirstPosi = lv.getFirstVisiblePosition();
-				Orderitem oi = (Orderitem) recAdapter.getItem(position-2);
+				Orderitem oi = recAdapter.getItem(position-2);
 				if(oi!=null && (oi.getStatus()==20 ||oi.getStatus()==0))
 				{
 					// Children are indexed from the first visible row; e.g. position 7 with 5
@@ -485,7 +485,7 @@ public class CurrentItemsFragment extends Fragment implements View.OnClickListen
 		// tapped.
 		if(clickPos>=0)
 		{
-			Orderitem fav = (Orderitem) recAdapter.getItem(clickPos-2);
+			Orderitem fav = recAdapter.getItem(clickPos-2);
 			if (fav != null) {
 				new AlertDialog.Builder(getActivity()).setTitle("取消借阅")
 					.setIcon(android.R.drawable.ic_dialog_info)

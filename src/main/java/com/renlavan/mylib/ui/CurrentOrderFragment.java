@@ -201,7 +201,7 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
         int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
         int child;
         Order theOrder;
-        Orderitem obj;
+        Orderitem item;
 
         MyOrderItems myOrders;
         List<Order> myo;
@@ -214,13 +214,13 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
             myo = myOrders.getItems();
             if (myo != null && myo.size()>0) {
                 theOrder = myo.get(group);
-                obj = (Orderitem)theOrder.getOrderList().get(child);
+                item = theOrder.getOrderList().get(child);
                 menu.setHeaderTitle("选择操作");
-                if (obj.getStatus().intValue() == 20) {
-                    menu.add(0, 0, 0, "取消当前预约：" + obj.getTitle());
+                if (item.getStatus().intValue() == 20) {
+                    menu.add(0, 0, 0, "取消当前预约：" + item.getTitle());
                 }
-                else if (obj.getStatus().intValue() == 0) {
-                    menu.add(0, 0, 0, "取消当前借阅：" + obj.getTitle());
+                else if (item.getStatus().intValue() == 0) {
+                    menu.add(0, 0, 0, "取消当前借阅：" + item.getTitle());
                 }
             }
         }
@@ -288,7 +288,7 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // Only the current_items tab registers this listener.
-        MainActivity.mainact.doSwitch(50);
+        MainActivity.mainact.doSwitch(MainActivity.INDEX_MYORDER_ITEMS);
 
     }
 
@@ -308,22 +308,22 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
             return;
         }
         switch (type) {
-            case 101:
+            case ApiHelper.HANDLE_LOGIN:
                 try {
                     apihelper.startObtainOrderitem();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
-            case 104:
+            case ApiHelper.HANDLE_ACTIVE_ORDER:
                 if (success == 1) {
                     refreshView();
                 }
                 break;
-            case 110:
-            case 112:
-            case 128:
-            case 129:
+            case ApiHelper.HANDLE_DEL_ORDER:
+            case ApiHelper.HANDLE_RESERVE_DEL:
+            case ApiHelper.HANDLE_CANCEL_BORROW:
+            case ApiHelper.HANDLE_CANCEL_RESERVE:
                 if (success == 1) {
                     boolean stop = false;
 
@@ -355,11 +355,11 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
                     refreshView();
                 }
                 break;
-            case 148:
+            case ApiHelper.HANDLE_BOX_PWD:
                 if (success == 1) {
                     // On success, msg carries the box password itself.
                     Toast.makeText(getActivity(), "取包裹密码为：" + msg, Toast.LENGTH_LONG).show();
-                    MainActivity.mainact.doSwitch(51);
+                    MainActivity.mainact.doSwitch(MainActivity.INDEX_MYORDER_ORDERS);
                 } else {
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 }
@@ -428,7 +428,7 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
             View itemRoot = null;
             MyOrderItems myOrders = AppUtility.getMyOrder();
             Order o1 = myOrders.getItem(groupPosition);
-            Orderitem bk = (Orderitem) o1.getOrderList().get(childPosition);
+            Orderitem bk = o1.getOrderList().get(childPosition);
             if (bk == null) {
                 itemRoot = getEmptyView(parent);
             } else {
@@ -614,7 +614,7 @@ public class CurrentOrderFragment extends Fragment implements View.OnClickListen
         @Override
         public View render(int position, View root, ViewGroup container) {
             View itemRoot = null;
-            Orderitem bk = (Orderitem)getItem(position);
+            Orderitem bk = getItem(position);
             if (bk == null) {
                 itemRoot = getEmptyView(container);
             } else {

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.util.AppUtility;
 
@@ -87,7 +88,7 @@ public class HistoryOrderActivity extends MyActivity {
 	public void onCancel(){
 		AppUtility.clearAccount();
 		// The stored account is cleared before the result is returned.
-		finishActivity(1011);
+		finishActivity(Constants.RESULT_LOGIN_FAILED);
 	}
 	
     @Override

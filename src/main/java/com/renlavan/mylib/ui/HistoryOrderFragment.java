@@ -23,6 +23,7 @@ import android.widget.ExpandableListView;
 import com.androidquery.util.AQUtility;
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.MyOrderItems;
 import com.renlavan.mylib.data.Order;
@@ -374,16 +375,16 @@ public class HistoryOrderFragment extends Fragment implements
     	if (success == 100 || success == 110){
     		HistoryOrderActivity mainact = (HistoryOrderActivity)getActivity();
     		if (success == 100){
-    			mainact.finishView(1013);
+    			mainact.finishView(Constants.RESULT_SESSION_TIMEOUT);
     		}
     		if (success == 110){
-    			mainact.finishView(1012);
+    			mainact.finishView(Constants.RESULT_SESSION_KICKOFF);
     		}
     		return;
     	}
 		switch (handle) {
         // Handle 101 chains straight into the order item request.
-        case 101:
+        case ApiHelper.HANDLE_LOGIN:
 			try {
 				apihelper.startObtainOrderitem();
 			} catch (JSONException e) {
@@ -391,7 +392,7 @@ public class HistoryOrderFragment extends Fragment implements
 			}
 			break;
 
-        case 132:
+        case ApiHelper.HANDLE_ORDER_HISTORY:
         		// For handles 132 and 133, success code 1 refreshes the list. Anything else shows
         		// a dialog with the returned message appended.
         		if (success == 1) {
@@ -409,7 +410,7 @@ public class HistoryOrderFragment extends Fragment implements
 									}).show();
 				}
         	break;
-        case 133:
+        case ApiHelper.HANDLE_ORDER_HISTORYITEMS:
 			if (success == 1) {
 				refreshView();
 			}
