@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.BorrowHistory;
 import com.renlavan.mylib.data.MyBorrowHistory;
@@ -191,13 +192,13 @@ public class BorrowHistoryActivity extends MyActivity implements View.OnClickLis
 	public void onApiReturn(int handle, int success, String string) {
 		if (success == 100 || success == 110) {
 			if (success == 100) {
-				finishView(1013);
+				finishView(Constants.RESULT_SESSION_TIMEOUT);
 			}
 			if (success == 110) {
-				finishView(1012);
+				finishView(Constants.RESULT_SESSION_KICKOFF);
 			}
 		} else {
-			if (handle == 140
+			if (handle == ApiHelper.HANDLE_MYBORROW_HISTORY
 					&& success == 1) {
 				refreshView();
 			}

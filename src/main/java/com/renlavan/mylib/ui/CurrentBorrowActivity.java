@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.BorrowInfo;
 import com.renlavan.mylib.data.MyBorrow;
@@ -220,17 +221,17 @@ public class CurrentBorrowActivity extends MyActivity implements
 		// with 1012.
 		if (success == 100 || success == 110) {
 			if (success == 100)
-				finishView(1013);
+				finishView(Constants.RESULT_SESSION_TIMEOUT);
 			if (success == 110)
-				finishView(1012);
+				finishView(Constants.RESULT_SESSION_KICKOFF);
 			return;
 		}
 
 		// Handle 139 is the borrow-list reply. Handle 143 is the renewal reply.
-		if (handle == 139 && success == 1) {
+		if (handle == ApiHelper.HANDLE_MYBORROW && success == 1) {
 			refreshView();
 		}
-		if (handle == 143) {
+		if (handle == ApiHelper.HANDLE_RENEW_BOOK) {
 			if (success == 1) {
 				AlertDialog builder = new AlertDialog.Builder(
 						CurrentBorrowActivity.this)
