@@ -19,6 +19,7 @@ import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
 import com.renlavan.mylib.alipay.OrderUtils;
 import com.renlavan.mylib.alipay.Result;
+import com.renlavan.mylib.base.Constants;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.AlipayDebt;
 import com.renlavan.mylib.data.Debt;
@@ -79,14 +80,14 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		((PQuery) aq.id(R.id.money)).text(AppUtility.user.getMoney());
-		((PQuery) aq.id(R.id.debt)).text(AppUtility.user.getDebt());
+		aq.id(R.id.money).text(AppUtility.user.getMoney());
+		aq.id(R.id.debt).text(AppUtility.user.getDebt());
 	}
 
 	void initList() {
 		adapter = new MyDebtRecordsAdapter();
-		((PQuery) aq.id(R.id.fin_history_list).adapter(adapter)
-				.scrolledBottom(this, "scrolledBottom")).itemClicked(this,
+		aq.id(R.id.fin_history_list).adapter(adapter)
+				.scrolledBottom(this, "scrolledBottom").itemClicked(this,
 				"itemClicked");
 	}
 
@@ -99,12 +100,12 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 			adapter.clear();
 			aq.adapter(adapter);
 			adapter.add(debtrecords, "next");
-			((PQuery) aq.adapter(adapter)
-					.scrolledBottom(this, "scrolledBottom"))
+			aq.adapter(adapter)
+					.scrolledBottom(this, "scrolledBottom")
 					.itemClicked(this, "itemClicked");
 		}
-		((PQuery) aq.id(R.id.money)).text(AppUtility.user.getMoney() + "元");
-		((PQuery) aq.id(R.id.debt)).text(AppUtility.user.getDebt() + "元");
+		aq.id(R.id.money).text(AppUtility.user.getMoney() + "元");
+		aq.id(R.id.debt).text(AppUtility.user.getDebt() + "元");
 	}
 
 	private class MyDebtRecordsAdapter extends PageAdapter<Debt> {
@@ -116,7 +117,7 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 		@Override
 		public View render(int position, View convertView, ViewGroup parent) {
 
-			Debt debtRecord = (Debt) getItem(position);
+			Debt debtRecord = getItem(position);
 			// A null item gets the adapter's empty view instead of a row.
 			if (debtRecord == null) {
 				return getEmptyView(parent);
@@ -129,13 +130,13 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 			}
 
 			// aq2 is re-pointed at this row so that id() finds this row's own children.
-			PQuery aq3 = (PQuery) aq2.recycle(convertView);
-			((PQuery) aq3.id(R.id.title)).text(debtRecord.getTitle());
-			((PQuery) aq3.id(R.id.barcode)).text(debtRecord.getBarcode());
-			((PQuery) aq3.id(R.id.fee)).text(debtRecord.getFee()
+			PQuery aq3 = aq2.recycle(convertView);
+			aq3.id(R.id.title).text(debtRecord.getTitle());
+			aq3.id(R.id.barcode).text(debtRecord.getBarcode());
+			aq3.id(R.id.fee).text(debtRecord.getFee()
 					+ "元");
-			((PQuery) aq3.id(R.id.feename)).text(debtRecord.getFeename());
-			((PQuery) aq3.id(R.id.regtime)).text(debtRecord.getRegtime());
+			aq3.id(R.id.feename).text(debtRecord.getFeename());
+			aq3.id(R.id.regtime).text(debtRecord.getRegtime());
 			return convertView;
 		}
 	}
@@ -190,7 +191,7 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 				R.layout.layout_paydebt_dialog, null);
 		builder.setView(dlgview);
 		Button btn_alipay = (Button) dlgview.findViewById(R.id.btn_alipay);
-		Button btn_balane = (Button) dlgview.findViewById(R.id.btn_balance);
+		Button btn_balance = (Button) dlgview.findViewById(R.id.btn_balance);
 		Button btn_cancel = (Button) dlgview.findViewById(R.id.btn_cancel);
 
 		btn_alipay.setOnClickListener(new android.view.View.OnClickListener() {
@@ -201,7 +202,7 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 				alipayDebt();
 			}
 		});
-		btn_balane.setOnClickListener(new android.view.View.OnClickListener() {
+		btn_balance.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
@@ -245,7 +246,7 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 		// Status 100 and 110 override any handle and close the screen through finishView. All
 		// other statuses are dispatched by handle.
 		if (success != 100 && success != 110) {
-			if (handle == 142) {
+			if (handle == ApiHelper.HANDLE_MY_DEBT) {
 				// For 142, -1 shows the pay button and loads the records. 1 hides the button and
 				// reports no arrears. Anything else shows the server message.
 				if (success == -1) {
@@ -263,7 +264,7 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 			}
 			// For 147 the message is toasted in both branches. Only a result other than -1 asks the
 			// server again for the records, balance and debt.
-			if (handle == 147) {
+			if (handle == ApiHelper.HANDLE_PAY_DEBT) {
 				if (success == -1) {
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 				} else {
@@ -273,10 +274,10 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 			}
 			// For 164 a result of 1 starts payment with the order held in AppUtility. Anything
 			// else reports that no payment info was received.
-			if (handle == 164) {
+			if (handle == ApiHelper.HANDLE_ALIPAY_DEBT) {
 				if (success == 1) {
 					AlipayDebt pay = AppUtility.getAlipayDebt();
-					handlerAipay(pay);
+					handlerAlipay(pay);
 				} else {
 					Toast.makeText(this, "没有获取到支付信息,无法支付", Toast.LENGTH_LONG)
 							.show();
@@ -284,10 +285,10 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 			}
 		} else {
 			if (success == 100) {
-				finishView(1013);
+				finishView(Constants.RESULT_SESSION_TIMEOUT);
 			}
 			if (success == 110) {
-				finishView(1012);
+				finishView(Constants.RESULT_SESSION_KICKOFF);
 			}
 		}
 	}
@@ -340,7 +341,7 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 	 * 在后台线程中调用支付宝支付，结果通过mHandler返回
 	 * 
 	 */
-	private void handlerAipay(AlipayDebt pay) {
+	private void handlerAlipay(AlipayDebt pay) {
 
 		// Only thread creation and start are inside this try. Exceptions thrown in run() stay on
 		// the worker thread and never reach this catch.
