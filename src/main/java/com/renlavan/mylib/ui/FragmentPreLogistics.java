@@ -63,9 +63,9 @@ public class FragmentPreLogistics extends Fragment implements
 	 * clicks.
 	 */
 	void initView() {
-		((PQuery) this.aq.id(R.id.btn_pre_logic)).clicked(this,
+		this.aq.id(R.id.btn_pre_logic).clicked(this,
 				"onSignin");
-		((PQuery) this.aq.id(R.id.btn_pre_return)).clicked(this,
+		this.aq.id(R.id.btn_pre_return).clicked(this,
 				"onReturnBook");
 		initList();
 		MyCurPreReturnBook myPreBook = AppUtility.getMyCurPreReturnBook();
@@ -87,19 +87,19 @@ public class FragmentPreLogistics extends Fragment implements
 	 */
 	void init() {
 		if (ReturnBookInAdvanceActivity.isLogin) {
-			((PQuery) this.aq.id(R.id.btn_pre_logic)).visibility(8);
-			((PQuery) this.aq.id(R.id.btn_pre_return)).visibility(0);
-			((PQuery) this.aq.id(R.id.preaddress_info))
+			this.aq.id(R.id.btn_pre_logic).visibility(View.GONE);
+			this.aq.id(R.id.btn_pre_return).visibility(View.VISIBLE);
+			this.aq.id(R.id.preaddress_info)
 					.text("还入地点:"
 							+ ReturnBookInAdvanceActivity.preaddress.getPreName());
-			((PQuery) this.aq.id(R.id.preaddress_info)).visibility(0);
+			this.aq.id(R.id.preaddress_info).visibility(View.VISIBLE);
 		} else {
-			((PQuery) this.aq.id(R.id.btn_pre_logic)).visibility(0);
-			((PQuery) this.aq.id(R.id.btn_pre_return)).visibility(8);
-			((PQuery) this.aq.id(R.id.preaddress_info))
+			this.aq.id(R.id.btn_pre_logic).visibility(View.VISIBLE);
+			this.aq.id(R.id.btn_pre_return).visibility(View.GONE);
+			this.aq.id(R.id.preaddress_info)
 					.text("还入地点:"
 							+ ReturnBookInAdvanceActivity.preaddress.getPreName());
-			((PQuery) this.aq.id(R.id.preaddress_info)).visibility(8);
+			this.aq.id(R.id.preaddress_info).visibility(View.GONE);
 		}
 	}
 
@@ -107,8 +107,8 @@ public class FragmentPreLogistics extends Fragment implements
 		this.returnBookAdapter = new MyPreReturnBookAdapter();
 
 		this.aqL.id(R.id.returnbook_list);
-		((PQuery) this.aqL.adapter(this.returnBookAdapter).scrolledBottom(
-				this, "scrolledBottom")).itemClicked(this, "itemClicked");
+		this.aqL.adapter(this.returnBookAdapter).scrolledBottom(
+				this, "scrolledBottom").itemClicked(this, "itemClicked");
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class FragmentPreLogistics extends Fragment implements
 	public void onApiReturn(int handle, int success, String msg) {
 		// For 153, preCode is copied before isLogin is set and init() reruns, so later returns
 		// carry this return point's code.
-		if (handle == 153) {
+		if (handle == ApiHelper.HANDLE_PERADDRESS_INFO) {
 			if (success == 1) {
 				ReturnBookInAdvanceActivity.preCode = ReturnBookInAdvanceActivity.preaddress
 						.getPreCode();
@@ -174,16 +174,16 @@ public class FragmentPreLogistics extends Fragment implements
 
 		}
 		// Toast duration 1 is Toast.LENGTH_LONG.
-		if (handle == 155) {
+		if (handle == ApiHelper.HANDLE_MY_PRERETURN_BOOK) {
 			if (success == 1) {
 				refreshView(); 
 			} else {
-				Toast.makeText(getActivity(), msg, 1).show();
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 			}
 		}
 		// Success and failure both reopen the scanner in mode 1 once OK is tapped, so books can be
 		// returned one after another.
-		if (handle == 154) {
+		if (handle == ApiHelper.HANDLE_RETURN_BOOK) {
 			if (success == 1) {
 				new AlertDialog.Builder(this.act)
 						.setTitle("自助还书")
@@ -248,7 +248,7 @@ public class FragmentPreLogistics extends Fragment implements
 		}
 
 		public View render(int position, View convertView, ViewGroup parent) {
-			CurPreReturnBook returnbook = (CurPreReturnBook) getItem(position);
+			CurPreReturnBook returnbook = getItem(position);
 			// A null item gets the adapter's empty view instead of a row.
 			if (returnbook == null) {
 				return getEmptyView(parent);
@@ -260,11 +260,11 @@ public class FragmentPreLogistics extends Fragment implements
 			// aq2 is re-pointed at this row so that id() finds this row's children.
 			PQuery aq3 = FragmentPreLogistics.this.aq2.recycle(convertView);
 
-			((PQuery) aq3.id(R.id.title)).text(returnbook.getTitle());
-			((PQuery) aq3.id(R.id.barcode)).text(returnbook.getBarcode());
-			((PQuery) aq3.id(R.id.prestate)).text(returnbook.getPrestatename());
-			((PQuery) aq3.id(R.id.pretime)).text(returnbook.getPrereturntime());
-			((PQuery) aq3.id(R.id.prename)).text(returnbook.getPrename());
+			aq3.id(R.id.title).text(returnbook.getTitle());
+			aq3.id(R.id.barcode).text(returnbook.getBarcode());
+			aq3.id(R.id.prestate).text(returnbook.getPrestatename());
+			aq3.id(R.id.pretime).text(returnbook.getPrereturntime());
+			aq3.id(R.id.prename).text(returnbook.getPrename());
 			return convertView;
 		}
 	}

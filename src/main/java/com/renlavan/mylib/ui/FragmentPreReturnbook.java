@@ -52,9 +52,9 @@ public class FragmentPreReturnbook extends Fragment implements
 	 * onReturn and onReturnBook are bound by name, so renaming them breaks the clicks.
 	 */
 	private void initView() {
-		((PQuery) this.aq.id(R.id.btn_return)).clicked(this,
+		this.aq.id(R.id.btn_return).clicked(this,
 				"onReturn");
-		((PQuery) this.aq.id(R.id.startreturn)).clicked(this,
+		this.aq.id(R.id.startreturn).clicked(this,
 				"onReturnBook");
 		initList();
 		// This fills the address label right away, so ReturnBookInAdvanceActivity.preaddress must
@@ -104,12 +104,12 @@ public class FragmentPreReturnbook extends Fragment implements
 		}
 	}
 	public void onApiReturn(int handle, int success, String message) {
-		if (handle == 154) {
+		if (handle == ApiHelper.HANDLE_RETURN_BOOK) {
 			// On success the scanner reopens at once for the next book. On failure it reopens only
 			// after OK is tapped on the error dialog.
 			if (success == 1) {
 				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(getActivity(), message, 1).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				ReturnBookInAdvanceActivity.myact.openCamera(1);
 			} else {
 				new AlertDialog.Builder(this.act).setTitle("自助还书")
@@ -127,7 +127,7 @@ public class FragmentPreReturnbook extends Fragment implements
 	}
 
 	public void refreshView() {
-		((PQuery) this.aq.id(R.id.txt_preaddress))
+		this.aq.id(R.id.txt_preaddress)
 				.text(ReturnBookInAdvanceActivity.preaddress.getPreName());
 	}
 }

@@ -144,7 +144,7 @@ public class PreReturnAddressFragment extends Fragment implements View.OnClickLi
 	private class BooksAdapter extends PageAdapter<PreAddress> {
 		@Override
 		public View render(int position, View convertView, ViewGroup parent) {
-			PreAddress pre = (PreAddress) getItem(position);
+			PreAddress pre = getItem(position);
 
 			View result;
 			// A null item renders the adapter's empty view instead of an address row.
@@ -156,9 +156,9 @@ public class PreReturnAddressFragment extends Fragment implements View.OnClickLi
 					convertView = aqL.inflate(convertView, R.layout.item_preaddress, parent);
 				}
 				PQuery aq3 = aq2.recycle(convertView);
-				((PQuery) aq3.id(R.id.title)).text(pre.getPreName());
-				((PQuery) aq3.id(R.id.itemaddress)).text(pre.getPreAddress());
-				((PQuery) aq3.id(R.id.info)).text(pre.getPreContactInfo());
+				aq3.id(R.id.title).text(pre.getPreName());
+				aq3.id(R.id.itemaddress).text(pre.getPreAddress());
+				aq3.id(R.id.info).text(pre.getPreContactInfo());
 				
 				result = convertView;
 			}

@@ -146,7 +146,7 @@ public class PreReturnBookActivity extends CaptureActivity implements View.OnCli
 	public void onApiReturn(int handle, int success, String message) {
 		// Only a successful 153 moves on to step 2. A failure stays at step 1. Either way,
 		// initScanner is called only after the dialog is confirmed.
-		if(handle==153){
+		if(handle==ApiHelper.HANDLE_PERADDRESS_INFO){
 			if(success==1){
 				textTerminalResult.setText(AppUtility.getPreAddress().getPreName());
 				textTerminalResult.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class PreReturnBookActivity extends CaptureActivity implements View.OnCli
 		}
 		// After a successful return, the dialog lets the user return another book or go back to
 		// step 1.
-		if(handle==154){
+		if(handle==ApiHelper.HANDLE_RETURN_BOOK){
 			if(success==1){
 				showDialog();
 			}else{
