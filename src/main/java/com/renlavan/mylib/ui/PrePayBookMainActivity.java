@@ -97,13 +97,13 @@ public class PrePayBookMainActivity extends MyActivity implements View.OnClickLi
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
 		// 158: online book list loaded, 168: rules loaded
-		if(handle==158){
+		if(handle==ApiHelper.HANDLE_PAY4U_ONLINE_QUERY){
 			if(success==1) {
 				Intent intent = new Intent(this, PrePayBookOnLineActivity.class);
 				startActivity(intent);
 			}
 		}
-		if(handle==168){
+		if(handle==ApiHelper.HANDLE_PAY4U_RULE){
 			if(success==1) {
 				rules.setText(AppUtility.getPayBooks().getRules());
 			}

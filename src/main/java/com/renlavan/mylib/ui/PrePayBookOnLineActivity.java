@@ -69,7 +69,7 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 	private int selectPos;
 	private List<String> classesList;
 	List<Pay4UBook> mockValues = new ArrayList<Pay4UBook>();
-	private String currentCalsses = "全部";
+	private String currentClasses = "全部";
 	private int curpage = 0;
 	private boolean isRequest = true;
 
@@ -115,10 +115,10 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 
 							// The all entry is matched by its literal text. It must equal
 							// R.string.all, which updateClasses inserts at index 0.
-							if ("全部".equals(currentCalsses)) {
+							if ("全部".equals(currentClasses)) {
 								apiHelper.queryPay4UOnlineBook(++curpage, 4);
 							} else {
-								requestPayBookByClass(currentCalsses,
+								requestPayBookByClass(currentClasses,
 										++curpage);
 							}
 
@@ -213,7 +213,7 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 				if (selectPos != index) {
 					selectPos = index;
 					textType.setText(classesList.get(index));
-					currentCalsses = classesList.get(index);
+					currentClasses = classesList.get(index);
 					curpage = 0;
 					mockValues.clear();
 					isRequest = true;
@@ -355,7 +355,7 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 	public void onApiReturn(int handle, int success, String message) {
 		// 158 and 159 share this path. The new page is read from AppUtility.getPayBooks(), not
 		// from message.
-		if (handle == 158 || handle == 159) {
+		if (handle == ApiHelper.HANDLE_PAY4U_ONLINE_QUERY || handle == ApiHelper.HANDLE_PAY4U_ONLINE_QUERY_TITLE) {
 			/**
 			 * 线上借阅查询回调
 			 */
@@ -386,7 +386,7 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 				}
 			}
 
-		} else if (handle == 161) {
+		} else if (handle == ApiHelper.HANDLE_PAY4U_ONLINE_RESERVE_BOOK) {
 			/**
 			 * 线上预借回调
 			 */
@@ -397,7 +397,7 @@ public class PrePayBookOnLineActivity extends MyActivity implements
 							return;
 						}
 					}).show();
-		} else if (handle == 162) {
+		} else if (handle == ApiHelper.HANDLE_PAY4U_CLASSES) {
 			/**
 			 * 预借类别回调
 			 */

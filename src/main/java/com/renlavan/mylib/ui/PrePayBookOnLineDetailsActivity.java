@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.Pay4UBook;
@@ -180,11 +179,11 @@ public class PrePayBookOnLineDetailsActivity extends MyActivity implements ApiHe
 			if (sImage != null && !sImage.equals("") && sImage.startsWith("/")) {
 				String imgUrl = String.format("%s/pics/htdocs/%s",
 						"https://library.example", sImage);
-				((PQuery) aq.id(R.id.image_online_book_item)
-						.progress(R.id.progress)).image(imgUrl, false, false);
+				aq.id(R.id.image_online_book_item)
+						.progress(R.id.progress).image(imgUrl, false, false);
 			} else
-				((PQuery) aq.id(R.id.image_online_book_item)
-						.progress(R.id.progress))
+				aq.id(R.id.image_online_book_item)
+						.progress(R.id.progress)
 						.image(R.drawable.no_img);
 			textBookDis.setText("" + pay4Book.getSummary());
 		}
@@ -251,7 +250,7 @@ public class PrePayBookOnLineDetailsActivity extends MyActivity implements ApiHe
 	public void onApiReturn(int handle, int success, String message) {
 		switch (handle) {
 		// The server message is shown whatever the success value is. Any other handle is ignored.
-		case 161:
+		case ApiHelper.HANDLE_PAY4U_ONLINE_RESERVE_BOOK:
 			new AlertDialog.Builder(this)
 					.setTitle("你选书，我买单")
 					.setMessage(message)

@@ -74,7 +74,7 @@ public class PrePayBookScanActivity extends CaptureActivity implements ApiHelper
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
 		switch (handle) {
-		case 156:
+		case ApiHelper.HANDLE_PAY4U_QUERY_ISBN:
 			// Only success == 1 opens the result screen, and this scanner screen stays open. On
 			// failure, pressing OK calls initScanner again.
 			if (success==1) {

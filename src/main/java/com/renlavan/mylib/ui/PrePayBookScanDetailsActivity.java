@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renlavan.mylib.PQuery;
 import com.renlavan.mylib.R;
 import com.renlavan.mylib.base.MyActivity;
 import com.renlavan.mylib.data.Pay4UBook;
@@ -119,11 +118,11 @@ public class PrePayBookScanDetailsActivity extends MyActivity implements ApiHelp
 			if (sImage != null && !sImage.equals("") && sImage.startsWith("/")) {
 				String imgUrl = String.format("%s/pics/htdocs/%s",
 						"https://library.example", sImage);
-				((PQuery) aq.id(R.id.image_pre_pay_book_item)
-						.progress(R.id.progress)).image(imgUrl, false, false);
+				aq.id(R.id.image_pre_pay_book_item)
+						.progress(R.id.progress).image(imgUrl, false, false);
 			} else
-				((PQuery) aq.id(R.id.image_pre_pay_book_item)
-						.progress(R.id.progress)).image(R.drawable.no_img);
+				aq.id(R.id.image_pre_pay_book_item)
+						.progress(R.id.progress).image(R.drawable.no_img);
 			textBookName.setText(pay4Book.getTitle());
 			textBookAuther.setText(pay4Book.getAuthor());
 			textBookSBN.setText(pay4Book.getIsbn());
@@ -156,7 +155,7 @@ public class PrePayBookScanDetailsActivity extends MyActivity implements ApiHelp
 	@Override
 	public void onApiReturn(int handle, int success, String message) {
 		switch (handle) {
-		case 156:
+		case ApiHelper.HANDLE_PAY4U_QUERY_ISBN:
 			// On success this screen finishes, so going back from the result screen skips it. On
 			// failure it stays open and shows the message.
 			if (success==1) {
@@ -171,7 +170,7 @@ public class PrePayBookScanDetailsActivity extends MyActivity implements ApiHelp
 					}
 				}).show();
 			break;
-			case 157:
+			case ApiHelper.HANDLE_PAY4U_RESERVE_BOOK:
 				// The message is shown whatever the success value is, and OK only closes the
 				// dialog.
 				new AlertDialog.Builder(this).setTitle("你选书，我买单").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -196,11 +196,11 @@ public class PrePayBookStoreScanResultActivity extends MyActivity implements Api
 				// A cover path is used only when it is non-empty and starts with "/". Otherwise
 				// the placeholder image is shown.
 				if (sImage == null || sImage.equals("") || !sImage.startsWith("/")) {
-					((PQuery) aq3.id(R.id.image_pre_pay_book_item).progress(R.id.progress))
+					aq3.id(R.id.image_pre_pay_book_item).progress(R.id.progress)
 							.image(R.drawable.no_img);
 				} else {
 					String imgUrl = String.format("%s/pics/htdocs/%s", "https://pics.example", sImage);
-					((PQuery) aq3.id(R.id.image_pre_pay_book_item).progress(R.id.progress))
+					aq3.id(R.id.image_pre_pay_book_item).progress(R.id.progress)
 							.image(imgUrl, false, false);
 				}
 				
@@ -276,7 +276,7 @@ public class PrePayBookStoreScanResultActivity extends MyActivity implements Api
 	public void onApiReturn(int handle, int success, String message) {
 		// When 156 succeeds, the list is reloaded from the shared store. When it fails, only a
 		// dialog is shown. For 157, the message is shown whether or not it succeeded.
-		if(handle==156){
+		if(handle==ApiHelper.HANDLE_PAY4U_QUERY_ISBN){
 			if(success ==1){
 				List<Pay4UBook> payBooks = AppUtility.getPayBooks().getItems();
 				adapter.setData(payBooks);
@@ -293,7 +293,7 @@ public class PrePayBookStoreScanResultActivity extends MyActivity implements Api
 					}
 				}).show();
 			}
-		}else if(handle==157){
+		}else if(handle==ApiHelper.HANDLE_PAY4U_RESERVE_BOOK){
 			new AlertDialog.Builder(PrePayBookStoreScanResultActivity.this)
 			.setTitle("你选书，我买单")
 			.setMessage(message)
