@@ -250,12 +250,12 @@ public class FinManagementActivity extends MyActivity implements View.OnClickLis
 				// For 142, -1 shows the pay button and loads the records. 1 hides the button and
 				// reports no arrears. Anything else shows the server message.
 				if (success == -1) {
-					(aq.id(R.id.pay_btn)).visibility(View.VISIBLE);
+					aq.id(R.id.pay_btn).visibility(View.VISIBLE);
 					refreshView();
 				} else if (success == 1) {
-					(aq.id(R.id.pay_btn)).visibility(View.GONE);
-					(aq.id(R.id.money)).text(AppUtility.user.getMoney() + "元");
-					(aq.id(R.id.debt)).text(AppUtility.user.getDebt() + "元");
+					aq.id(R.id.pay_btn).visibility(View.GONE);
+					aq.id(R.id.money).text(AppUtility.user.getMoney() + "元");
+					aq.id(R.id.debt).text(AppUtility.user.getDebt() + "元");
 
 					Toast.makeText(this, "无欠费记录", Toast.LENGTH_LONG).show();
 				} else {

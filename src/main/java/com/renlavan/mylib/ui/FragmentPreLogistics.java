@@ -81,7 +81,7 @@ public class FragmentPreLogistics extends Fragment implements
 	}
 
 	/**
-	 * Visibility 8 is View.GONE and 0 is View.VISIBLE. Once logged in, only the return button and
+	 * Once logged in, only the return button and
 	 * the address label show; before that, only the sign-in button. preaddress must be non-null in
 	 * both branches, because its name is read even while the label is hidden.
 	 */
@@ -173,7 +173,6 @@ public class FragmentPreLogistics extends Fragment implements
 			}
 
 		}
-		// Toast duration 1 is Toast.LENGTH_LONG.
 		if (handle == ApiHelper.HANDLE_MY_PRERETURN_BOOK) {
 			if (success == 1) {
 				refreshView(); 

@@ -108,7 +108,6 @@ public class FragmentPreReturnbook extends Fragment implements
 			// On success the scanner reopens at once for the next book. On failure it reopens only
 			// after OK is tapped on the error dialog.
 			if (success == 1) {
-				// Toast duration 1 is Toast.LENGTH_LONG.
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				ReturnBookInAdvanceActivity.myact.openCamera(1);
 			} else {
